@@ -1,0 +1,93 @@
+package com.cydelor.common.util;
+
+import android.content.Context;
+import android.util.Log;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
+
+public class ZipUtil {
+    public interface ProgressListener {
+        void onProgress(int completedSteps);
+    }
+
+    /**
+     * Errors are logged, not rethrown. Entry names are appended to unzipPath as they are: "out/"
+     * plus "a.txt" gives "out/a.txt", but "out" gives "outa.txt".
+     */
+    public static void unzip(Context context, String zipPath, String unzipPath, ProgressListener listener) throws IOException {
+        try {
+            File unzipFile = new File(unzipPath);
+            if (!unzipFile.isDirectory()) {
+                unzipFile.mkdirs();
+            }
+            // Without a trailing separator, the joined paths land beside the last folder, so its
+            // parent is taken as the allowed base.
+            File baseDir = (unzipPath.isEmpty() || unzipPath.endsWith(File.separator))
+                    ? unzipFile : unzipFile.getAbsoluteFile().getParentFile();
+            String basePath = baseDir.getCanonicalPath();
+
+            // read zip file
+            FileInputStream fis = new FileInputStream(zipPath);
+            ZipInputStream inZip = new ZipInputStream(fis);
+            ZipEntry zipEntry;
+
+            // The size is read once from the archive stream before any entry is read. The count in
+            // temp restarts at zero for each entry.
+            int size = fis.available();
+
+            try {
+                while ((zipEntry = inZip.getNextEntry()) != null) {
+                    String szName = zipEntry.getName();
+                    String path = unzipPath + szName;
+
+                    // Names such as "../x" that resolve outside the base directory are skipped.
+                    if (!isWithin(basePath, new File(path))) {
+                        Log.w("ZipUtil", "Skipping entry outside target directory: " + szName);
+                        continue;
+                    }
+
+                    if (zipEntry.isDirectory()) {
+                        unzipFile = new File(path);
+                        if (!unzipFile.isDirectory()) {
+                            unzipFile.mkdirs();
+                        }
+
+                        continue;
+                    }
+
+                    FileOutputStream out = new FileOutputStream(path, false);
+                    byte[] b = new byte[4096];
+                    long temp = 0;
+                    int k = 0;
+                    while ((k = inZip.read(b)) != -1) {
+                        temp += k;
+                        if (size > 0) {
+                            listener.onProgress((int) ((100 * temp) / size));
+                        }
+
+                        out.write(b, 0, k);
+                    }
+
+                    inZip.closeEntry();
+                    out.close();
+                }
+            } finally {
+                inZip.close();
+            }
+        } catch (Exception e) {
+            Log.e("ZipUtil", "Unzip exception", e);
+        }
+    }
+
+    private static boolean isWithin(String basePath, File target) throws IOException {
+        String targetPath = target.getCanonicalPath();
+        // Appending the separator stops "/data/app2" from passing as inside "/data/app".
+        String prefix = basePath.endsWith(File.separator) ? basePath : basePath + File.separator;
+        return targetPath.equals(basePath) || targetPath.startsWith(prefix);
+    }
+}
