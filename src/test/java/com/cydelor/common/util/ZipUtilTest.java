@@ -1,0 +1,53 @@
+package com.cydelor.common.util;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+@RunWith(RobolectricTestRunner.class)
+public class ZipUtilTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    @Test
+    public void unzipWritesFilesAndFoldersSkipsClimbingEntriesAndReportsProgress() throws Exception {
+        File zip = tmp.newFile("pack.zip");
+        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
+            out.putNextEntry(new ZipEntry("pack/"));
+            out.putNextEntry(new ZipEntry("pack/material_pack.json"));
+            out.write("{\"ID\":\"p1\"}".getBytes(StandardCharsets.UTF_8));
+            out.putNextEntry(new ZipEntry("../escaped.txt"));
+            out.write("outside".getBytes(StandardCharsets.UTF_8));
+        }
+        File target = new File(tmp.getRoot(), "out");
+        final List<Integer> progress = new ArrayList<>();
+
+        ZipUtil.unzip(null, zip.getPath(), target.getPath() + File.separator, new ZipUtil.ProgressListener() {
+            @Override
+            public void onProgress(int completedSteps) {
+                progress.add(completedSteps);
+            }
+        });
+
+        assertTrue(new File(target, "pack").isDirectory());
+        assertEquals("{\"ID\":\"p1\"}", new String(Files.readAllBytes(new File(target, "pack/material_pack.json").toPath()), StandardCharsets.UTF_8));
+        assertFalse(new File(tmp.getRoot(), "escaped.txt").exists());
+        assertFalse(progress.isEmpty());
+        assertTrue(progress.get(0) > 0);
+    }
+}
