@@ -3,6 +3,7 @@ package com.cydelor;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
+import android.os.Environment;
 
 import com.cydelor.engine.MakeUpEngine;
 import com.cydelor.util.AppUtil;
@@ -18,6 +19,9 @@ public class AppConfig {
 	public int screenWidth = 0;
 	public int screenHeight = 0;
 	public boolean optionEnabled = false, featureEnabled = false;
+	public boolean flashSupported = false, fromLauncher = false;
+	// Saving in the editor opens the share screen.
+	public boolean useShareActivity = true;
 	public Context context = null;
 	private String cachedText = null;
 	private int cachedIndex = -1;
@@ -47,6 +51,23 @@ public class AppConfig {
 	
 	public boolean isRestricted() {
 		return false;
+	}
+	
+	public boolean isSdcardMounted() {
+		return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
+	}
+	
+	/**
+	 * True until "isFirstLaunchInMain" is stored as 0. CameraActivity asks in a field initializer,
+	 * before BaseActivity has set context: then it answers true, as its only use is to store that
+	 * 0, which leaves a stored 0 as it was.
+	 */
+	public boolean isFirstLaunch() {
+		if (context == null)
+			return true;
+		if(preferences==null)
+			preferences = context.getSharedPreferences("config_pref", Context.MODE_PRIVATE);
+		return preferences.getInt("isFirstLaunchInMain", 1) != 0;
 	}
 	
 	public void saveInt(String key, int value) {

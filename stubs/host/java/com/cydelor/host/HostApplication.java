@@ -11,5 +11,7 @@ public class HostApplication extends Application {
     @Override
     public void onCreate() {
         super.onCreate();
+        MediaStoreProvider.register(this);
+        MaterialServer.start(this);
     }
 }

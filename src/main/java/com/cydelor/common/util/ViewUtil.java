@@ -6,7 +6,7 @@ import android.graphics.Rect;
 import android.graphics.RectF;
 import android.os.Handler;
 
-import com.cydelor.common.Res;
+import com.cydelor.makeup.R;
 
 public class ViewUtil {
     public static void checkTrue(boolean expression) {
@@ -39,8 +39,8 @@ public class ViewUtil {
      */
     public static void showProgressAndRun(Activity activity, Runnable task, Handler handler) {
         try {
-            Dialog progress = new Dialog(activity, Res.style.Theme_dialog);
-            progress.setContentView(Res.layout.camera_panel_progress);
+            Dialog progress = new Dialog(activity, R.style.Theme_dialog);
+            progress.setContentView(R.layout.camera_panel_progress);
             progress.setCancelable(false);
             progress.show();
             new Thread(new ProgressTask(activity, task, progress, handler)).start();

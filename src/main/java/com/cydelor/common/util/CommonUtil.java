@@ -1,0 +1,69 @@
+package com.cydelor.common.util;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Build;
+import android.os.StrictMode;
+import android.provider.MediaStore;
+
+import com.cydelor.util.StorageUtil;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+public class CommonUtil {
+    public enum TYPE {
+        CAMERA
+    }
+
+    /**
+     * A check: false throws.
+     */
+    public static void a(boolean expression) {
+        if (!expression) {
+            throw new IllegalStateException();
+        }
+    }
+
+    /**
+     * Returns false on any write error.
+     */
+    public static boolean writeFile(byte[] data, String fileName) {
+        FileOutputStream out = null;
+        try {
+            out = new FileOutputStream(fileName);
+            out.write(data);
+            return true;
+        } catch (Exception e) {
+            LogUtil.logException("CommonUtil", "Failed to write " + fileName, e);
+            return false;
+        } finally {
+            try {
+                if (out != null) {
+                    out.close();
+                }
+            } catch (Exception e) {
+            }
+        }
+    }
+
+    /**
+     * An image capture intent whose "output" extra names a new JPEG file in the camera folder.
+     */
+    public static Intent createCaptureIntent(TYPE type) {
+        Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+        String path = StorageUtil.getImagePath(System.currentTimeMillis());
+        intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(new File(path)));
+        return intent;
+    }
+
+    /**
+     * The share intents carry file:// Uris; from API 24 the default VM policy would refuse them
+     * when they leave the app.
+     */
+    public static void beforeShare() {
+        if (Build.VERSION.SDK_INT >= 24) {
+            StrictMode.setVmPolicy(new StrictMode.VmPolicy.Builder().build());
+        }
+    }
+}

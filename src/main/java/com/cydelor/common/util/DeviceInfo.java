@@ -1,0 +1,9 @@
+package com.cydelor.common.util;
+
+import android.os.Build;
+
+public class DeviceInfo {
+    public static String getModel() {
+        return Build.MODEL;
+    }
+}
