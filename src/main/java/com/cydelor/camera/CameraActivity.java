@@ -41,6 +41,7 @@ import com.cydelor.common.util.DensityUtil;
 import com.cydelor.common.util.PermissionUtil;
 import com.cydelor.common.util.CameraStorage;
 import com.cydelor.common.util.ToastUtil;
+import com.cydelor.common.util.ViewUtil;
 import com.cydelor.makeup.MakeupActivity;
 import com.cydelor.makeup.R;
 import com.cydelor.makeup.cache.MakeupCache;
@@ -166,6 +167,13 @@ public class CameraActivity extends BaseActivity implements Camera.AutoFocusCall
         }
     }
 
+    /* 触屏拍摄 */
+    public void onScreenTap() {
+        if (cameraManager.isTouchCaptureEnabled()) {
+            tryCapture();
+        }
+    }
+
     @Override
     public void onPictureTaken(byte[] data, Camera camera) {
 
@@ -206,7 +214,7 @@ public class CameraActivity extends BaseActivity implements Camera.AutoFocusCall
                 item = CameraStorage.saveImage(getContentResolver(), fileName, dateTaken,
                         null, data, 0, 0);
             } catch (Exception e) {
-                ToastUtil.showResToast(appConfig.appContext, com.cydelor.engine.R.string.file_save_failed);
+                ToastUtil.showResToast(appConfig.context, com.cydelor.engine.R.string.file_save_failed);
             }
         }
         else {
@@ -242,7 +250,7 @@ public class CameraActivity extends BaseActivity implements Camera.AutoFocusCall
         surfaceHolder = holder;
         // Blocks until any open in progress finishes, so cameraDevice reflects the real result
         // before preview is decided.
-        waitForThread(cameraOpenThread);
+        ViewUtil.joinThread(cameraOpenThread);
         if (cameraDevice != null) {
             startPreview();
         }
@@ -451,9 +459,9 @@ public class CameraActivity extends BaseActivity implements Camera.AutoFocusCall
             }
 
             case 32769: {
-                // Posts 32769 again, so it keeps repeating until onPause removes pending 32769
+                // Posts 32769 again a second later, so it keeps repeating until onPause removes pending 32769
                 // messages. onResume posts the first one.
-                handler.sendEmptyMessage(32769);
+                handler.sendEmptyMessageDelayed(32769, 1000);
                 break;
             }
 
@@ -472,7 +480,7 @@ public class CameraActivity extends BaseActivity implements Camera.AutoFocusCall
         cameraControls.cancelPendingMessages();
         // Waits for a pending open so no camera is opened after it is released below.
         if (cameraOpenThread != null && cameraOpenThread.isAlive()) {
-            waitForThread(cameraOpenThread);
+            ViewUtil.joinThread(cameraOpenThread);
         }
 
         // Drops a queued open-complete message, which would otherwise touch the camera after it is
@@ -693,7 +701,7 @@ public class CameraActivity extends BaseActivity implements Camera.AutoFocusCall
                         // Adds a per-facing offset from appConfig, then folds into 0..359.
                         // Example: 270 + 180 = 450, (450 + 360) % 360 = 90; -90 gives 270. Sums
                         // below -360 would stay negative.
-                        pictureOrientation += appConfig.getRotationOffset(cameraFacing);
+                        pictureOrientation += appConfig.getCameraRotateDegree(cameraFacing);
                         pictureOrientation = (pictureOrientation + 360) % 360;
                         Log.e("camera_degree", "capture mPicOrientation" + pictureOrientation);
 
@@ -835,7 +843,7 @@ public class CameraActivity extends BaseActivity implements Camera.AutoFocusCall
                     thumbnailLoader.start();
                 } else {
                     if (firstLaunch) {
-                        appConfig.putInt("isFirstLaunchInMain", 0);
+                        appConfig.saveInt("isFirstLaunchInMain", 0);
                     }
                     if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                         showPermissionDialog(2);

@@ -105,8 +105,8 @@ public class SurfaceLayout extends RelativeLayout {
                 int bWidth = bh * 3 / 4;
                 previewRect.set((bw - bWidth) / 2, 0, (bw + bWidth) / 2, bh);
             } else {
-                int buttomMargin = DensityUtil.dp2px(context, 111);
-                int topMargin = DensityUtil.dp2px(context, 46);
+                int buttomMargin = DensityUtil.dpToPx(context, 111);
+                int topMargin = DensityUtil.dpToPx(context, 46);
                 int bottom = bh - buttomMargin;
                 // Scales to the full screen width and ends above the bottom margin. For bw=1080,
                 // w=720, h=960: height=1440.

@@ -60,7 +60,7 @@ public class BucketAdapter extends BaseAdapter {
         GalleryActivity leadingActivity = ((GalleryActivity)context);
         if (leadingActivity != null) {
             GalleryUtil.BucketInfo info = buckets.get(position);
-            mHolder.titleText.setText(info.name);
+            mHolder.titleText.setText(info.bucketName);
             leadingActivity.galleryUtil.loadThumbnail(info.coverPath, mHolder.coverImage, leadingActivity.loadingCover.getBitmap());
         }
 

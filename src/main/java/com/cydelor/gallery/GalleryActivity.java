@@ -27,7 +27,7 @@ import com.cydelor.common.util.DeviceUtil;
 import com.cydelor.common.util.PermissionUtil;
 import com.cydelor.makeup.MakeupActivity;
 import com.cydelor.makeup.R;
-import com.cydelor.util.PermissionRequester;
+import com.cydelor.common.util.PermissionRequester;
 
 import java.io.File;
 import java.util.ArrayList;

@@ -257,7 +257,7 @@ public class GalleryLayout extends FrameLayout {
                 }
                 photoRecycler.setAdapter(photoAdapter);
             } else {
-                photoAdapter.setData(GalleryUtil.groupPhotos(bucketInfo.photos), bucketInfo);
+                photoAdapter.setData(GalleryUtil.groupByDate(bucketInfo.photos), bucketInfo);
             }
         }
 

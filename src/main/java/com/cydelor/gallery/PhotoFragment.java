@@ -123,7 +123,7 @@ public class PhotoFragment extends Fragment implements GalleryLoader.RefreshList
             photoList.setAdapter(photoAdapter);
         } else {
             // The third argument is true on refresh and false on first setup in onActivityCreated.
-            photoAdapter.setData(GalleryUtil.getInstance(getActivity()).groupPhotos(bucketInfo.photos
+            photoAdapter.setData(GalleryUtil.getInstance(getActivity()).groupByDate(bucketInfo.photos
             ), bucketInfo, true);
         }
     }
@@ -188,7 +188,7 @@ public class PhotoFragment extends Fragment implements GalleryLoader.RefreshList
             photoAdapter = new PhotoGridAdapter(activity, bucketInfo, listener, photoList);
             photoList.setAdapter(photoAdapter);
         } else {
-            photoAdapter.setData(GalleryUtil.getInstance(activity).groupPhotos(bucketInfo.photos
+            photoAdapter.setData(GalleryUtil.getInstance(activity).groupByDate(bucketInfo.photos
             ), bucketInfo, false);
         }
         deleteButton.setOnClickListener(new View.OnClickListener() {
@@ -208,6 +208,7 @@ public class PhotoFragment extends Fragment implements GalleryLoader.RefreshList
                 shareButton.setVisibility(View.GONE);
             }
         });
+        GalleryLoader.getInstance(activity).addListener(this);
     }
 
     private Dialog confirmDialog = null;
@@ -252,5 +253,6 @@ public class PhotoFragment extends Fragment implements GalleryLoader.RefreshList
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+        GalleryLoader.getInstance(activity).removeListener(this);
     }
 }

@@ -408,9 +408,10 @@ public class MakeupActivity extends  BaseActivity implements View.OnClickListene
                     }
                     // flag true selects cropping the decoded bitmap in Java. It stays false, which
                     // selects the engine's crop of the raw buffer, only when the path is empty or
-                    // ends in jpg or jpeg (case-sensitive) and the file is under 2 MiB.
+                    // ends in jpg or jpeg (case-sensitive), the file is under 2 MiB and the image
+                    // is not mirrored (the raw buffer is not).
                     boolean flag = false;
-                    if (TextUtils.isEmpty(imagePath) || (imagePath != null && (imagePath.endsWith("jpg") || imagePath.endsWith("jpeg")))){
+                    if (!mirrored && (TextUtils.isEmpty(imagePath) || (imagePath != null && (imagePath.endsWith("jpg") || imagePath.endsWith("jpeg"))))){
                         flag = false;
                     }
                     else{
@@ -841,7 +842,7 @@ public class MakeupActivity extends  BaseActivity implements View.OnClickListene
             if(appConfig.useShareActivity){
                 saveBitmapToFile();
                 Intent intent = new Intent();
-                intent.setClassName("com.cam001.selfie", "com.cam001.share.MakeupShareActivity");
+                intent.setClassName("com.cydelor.makeup", "com.cydelor.share.ShareActivity");
                 intent.putExtra("share_from_activity", shareFrom);
                 intent.setData(savedUri);
                 Intent scanFileIntent = new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE");
@@ -867,7 +868,7 @@ public class MakeupActivity extends  BaseActivity implements View.OnClickListene
         else{
             if (appConfig.useShareActivity){
                 Intent intent = new Intent();
-                intent.setClassName("com.cam001.selfie", "com.cam001.share.MakeupShareActivity");
+                intent.setClassName("com.cydelor.makeup", "com.cydelor.share.ShareActivity");
                 intent.putExtra("share_from_activity", shareFrom);
                 intent.setData(savedUri);
                 intent.putExtra("share_Image_Path", this.savedPath);

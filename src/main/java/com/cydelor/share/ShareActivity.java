@@ -64,7 +64,7 @@ public class ShareActivity extends BaseActivity {
         setContentView(R.layout.activity_share);
         imageUri = getIntent().getData();
         imagePath = getIntent().getStringExtra("share_Image_Path");
-        appConfig.put("path", imagePath);
+        appConfig.saveString("path", imagePath);
 
         initViews();
     }
@@ -134,7 +134,7 @@ public class ShareActivity extends BaseActivity {
         // Example: 10 items at 3x density are 174 px each, 1740 px in all. On a 1080 px screen the
         // list scrolls 660 px right after 800 ms. The runnable then calls back with false, which
         // re-measures and scrolls 660 px back 700 ms later.
-        int itemWidth = DensityUtil.dp2px(this, 58.0F);
+        int itemWidth = DensityUtil.dpToPx(this, 58.0F);
         int recyclerViewWidth = itemWidth * overlayView.adapter.getItemCount();
         WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
         //noinspection all

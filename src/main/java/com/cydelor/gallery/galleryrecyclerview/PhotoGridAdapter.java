@@ -66,7 +66,7 @@ public class PhotoGridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         this.recyclerView = recyclerView;
         // Side of a square cell: screen width divided among the columns, minus a margin. For
         // example, 1080 px / 4 = 270 px, less 4.1666665 dp converted to pixels.
-        itemSize = (appContext.getResources().getDisplayMetrics().widthPixels) / columns - DensityUtil.dp2px(appContext, 4.1666665f);
+        itemSize = (appContext.getResources().getDisplayMetrics().widthPixels) / columns - DensityUtil.dpToPx(appContext, 4.1666665f);
 
     }
 
@@ -349,8 +349,8 @@ public class PhotoGridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             }
             List<GalleryUtil.PhotoInfo> photos = new ArrayList<>();
             GalleryUtil.BucketInfo copy_bucket = new GalleryUtil.BucketInfo();
-            copy_bucket.id = bucket.id;
-            copy_bucket.name = bucket.name;
+            copy_bucket.bucketId = bucket.bucketId;
+            copy_bucket.bucketName = bucket.bucketName;
             copy_bucket.coverPath = bucket.coverPath;
             int size = bucket.photos.size();
             for (int i = 0; i < size; i++) {

@@ -45,8 +45,8 @@ public class MakeupFacePanel implements View.OnClickListener {
     };
 
     /**
-     * Position in facePointIndexes, not an outline index; -1 until the first onPointUp, and only
-     * onPointUp assigns it.
+     * Position in facePointIndexes, not an outline index; -1 until the first onPointDown, which
+     * assigns it.
      */
     public int selectedPoint = -1;
 
@@ -122,12 +122,13 @@ public class MakeupFacePanel implements View.OnClickListener {
 
             @Override
             public void onPointDown(int point) {
+                selectedPoint = point;
                 titleTipsLayout.setVisibility(View.GONE);
             }
 
             @Override
             public void onPointMoved(float[] mappedPoints) {
-                // Until a point has been released, moves are ignored.
+                // Until a point has been touched, moves are ignored.
                 if (selectedPoint > -1) {
                     isModify = true;
                     pointsChanged = true;
@@ -140,8 +141,7 @@ public class MakeupFacePanel implements View.OnClickListener {
                     engine.adjustPoint(currentOutline);
                     if (listener != null) {
                         listener.onAdjust();
-                        // A snapshot is stored on every move event, so one drag can fill the whole
-                        // history.
+                        // A snapshot is stored for every drag, so undo steps back one drag.
                         saveHistory();
                     }
                 }
