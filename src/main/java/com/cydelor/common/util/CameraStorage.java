@@ -46,7 +46,7 @@ public class CameraStorage {
      * Returns false on any write error. If opening fails, out stays null and the exception from
      * the close attempt is swallowed.
      */
-    private static boolean writeBytes(String filePath, byte[] jpegBuffer) {
+    static boolean writeBytes(String filePath, byte[] jpegBuffer) {
         FileOutputStream out = null;
         try {
             out = new FileOutputStream(filePath);

@@ -9,7 +9,6 @@ import android.provider.MediaStore;
 import com.cydelor.util.StorageUtil;
 
 import java.io.File;
-import java.io.FileOutputStream;
 
 public class CommonUtil {
     public enum TYPE {
@@ -29,22 +28,7 @@ public class CommonUtil {
      * Returns false on any write error.
      */
     public static boolean writeFile(byte[] data, String fileName) {
-        FileOutputStream out = null;
-        try {
-            out = new FileOutputStream(fileName);
-            out.write(data);
-            return true;
-        } catch (Exception e) {
-            LogUtil.logException("CommonUtil", "Failed to write " + fileName, e);
-            return false;
-        } finally {
-            try {
-                if (out != null) {
-                    out.close();
-                }
-            } catch (Exception e) {
-            }
-        }
+        return CameraStorage.writeBytes(fileName, data);
     }
 
     /**
