@@ -203,8 +203,8 @@ public class MakeupActivityTest {
         assertTrue(shown().sameAs(made));
     }
 
-    /** Drags outline point i of the face photo by 8 px in the adjust view, zoomed 2x on 30, 40, 59, 65. */
-    private void drag(int i) throws Exception {
+    /** Presses outline point i of the face photo and moves it 8 px, unreleased, in the adjust view zoomed 2x on 30, 40, 59, 65. */
+    private View drag(int i) throws Exception {
         MakeUpEngine e = new MakeUpEngine(app);
         e.initEngine(photoBitmap);
         e.detectFacePoint(1);
@@ -215,8 +215,8 @@ public class MakeupActivityTest {
         float y = v.getHeight() / 2f + s * (o[i].y - (o[30].y + o[40].y + o[59].y + o[65].y) / 4f);
         touch(v, MotionEvent.ACTION_DOWN, x, y);
         touch(v, MotionEvent.ACTION_MOVE, x + 8, y + 8);
-        touch(v, MotionEvent.ACTION_UP, x + 8, y + 8);
         settle();
+        return v;
     }
 
     @Test
@@ -228,13 +228,14 @@ public class MakeupActivityTest {
         click(R.id.tip_dialog_close);
         idle(1);
         assertEquals(GONE, vis(R.id.tip_help_view));
-        drag(67);
-        assertFalse(shown().sameAs(made));
+        View v = drag(67);
+        assertFalse(shown().sameAs(made)); // follows while the point is held
+        touch(v, MotionEvent.ACTION_UP, 0, 0);
         assertTrue(view(R.id.returen_btn_image).isEnabled());
         click(R.id.returen_btn_image);
         assertTrue(shown().sameAs(made));
         assertFalse(view(R.id.returen_btn_image).isEnabled());
-        drag(67);
+        touch(drag(67), MotionEvent.ACTION_UP, 0, 0);
         click(R.id.iv_cancel_btn);
         assertEquals(VISIBLE, vis(R.id.makeup_top_rl));
         assertTrue(shown().sameAs(made));

@@ -9,14 +9,12 @@ import java.io.File;
  * downloaded; until then the list shows a placeholder for it.
  */
 public class OnlineMakeupItem extends MakeupItem {
-    private String itemName;
 
     public OnlineMakeupItem(Context context, String itemName) {
         super(context, new File(MakeupMaterialManager.getDownloadDir(context), itemName).getPath());
-        this.itemName = itemName;
     }
 
     public String getItemName() {
-        return itemName;
+        return getName();
     }
 }
