@@ -9,7 +9,6 @@ import java.io.File;
  * downloaded; until then the list shows a placeholder for it.
  */
 public class OnlineMakeupItem extends MakeupItem {
-
     public OnlineMakeupItem(Context context, String itemName) {
         super(context, new File(MakeupMaterialManager.getDownloadDir(context), itemName).getPath());
     }
