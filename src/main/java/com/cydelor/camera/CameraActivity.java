@@ -504,6 +504,7 @@ public class CameraActivity extends BaseActivity implements Camera.AutoFocusCall
         orientationTracker.disable();
 
         if (countdownTimer != null && countdownTimer.isCounting()) {
+            cameraControls.delayRoot.setVisibility(View.GONE);
             countdownTimer.stop();
         }
 

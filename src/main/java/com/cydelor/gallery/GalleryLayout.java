@@ -247,7 +247,7 @@ public class GalleryLayout extends FrameLayout {
      */
     public void showPhotos(GalleryUtil.BucketInfo bucketInfo, Activity activity) {
         // The first call fixes the adapter and the listener held at that moment. Later calls only
-        // swap in data grouped by GalleryUtil.groupPhotos. A null bucket changes no data but still
+        // swap in data grouped by GalleryUtil.groupByDate. A null bucket changes no data but still
         // hides the bucket list.
         if (bucketInfo != null) {
             if (photoAdapter == null) {

@@ -65,9 +65,6 @@ public class GalleryUtil {
         public int count;
         public List<PhotoInfo> photos = new ArrayList<>();
 
-        public BucketInfo() {
-        }
-
         @Override
         public int describeContents() {
             return 0;

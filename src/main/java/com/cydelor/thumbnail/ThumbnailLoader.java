@@ -6,7 +6,6 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.view.View;
-import android.view.animation.AlphaAnimation;
 import android.widget.ImageView;
 
 /**
@@ -27,10 +26,5 @@ public class ThumbnailLoader {
 
     public void updateThumbnail(Uri uri, Bitmap thumbnail, boolean animate) {
         view.setImageDrawable(new BitmapDrawable(resources, thumbnail));
-        if (animate) {
-            AlphaAnimation fadeIn = new AlphaAnimation(0f, 1f);
-            fadeIn.setDuration(300L);
-            view.startAnimation(fadeIn);
-        }
     }
 }

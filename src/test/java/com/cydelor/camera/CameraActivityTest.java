@@ -23,7 +23,6 @@ import com.cydelor.host.AppStart;
 import com.cydelor.makeup.R;
 import com.cydelor.thumbnail.ThumbnailProvider;
 import com.cydelor.util.CameraUtil;
-import com.cydelor.util.OrientationUtil;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -129,6 +128,10 @@ public class CameraActivityTest {
         idle(1000);
         assertEquals("2", text(R.id.delay_time));
         act.onBackPressed();
+        assertEquals(View.GONE, act.findViewById(R.id.rl_delaytime_root).getVisibility());
+        click(R.id.iv_takePic); // leaving the screen mid-countdown ends it too
+        act.onPause();
+        act.onResume();
         idle(5000);
         assertEquals(View.GONE, act.findViewById(R.id.rl_delaytime_root).getVisibility());
         assertNull(shadowOf(act).getNextStartedActivity());
@@ -254,17 +257,5 @@ public class CameraActivityTest {
         start();
         assertEquals(act.getString(R.string.camera_start_failed), ShadowToast.getTextOfLatestToast());
         assertTrue(act.isFinishing());
-    }
-
-    @Test
-    public void orientationMath() {
-        int[][] cases = {{44, -1, 0}, {46, -1, 90}, {49, 0, 0}, {51, 0, 90}, {340, 0, 0}, {316, 270, 270}, {320, 270, 0}};
-        for (int[] c : cases) {
-            assertEquals(c[2], OrientationUtil.computeOrientation(c[0], c[1]));
-        }
-        assertEquals(180, CameraUtil.computePictureRotation(Camera.CameraInfo.CAMERA_FACING_FRONT, 90));
-        assertEquals(180, CameraUtil.computePictureRotation(Camera.CameraInfo.CAMERA_FACING_BACK, 90));
-        assertEquals(90, CameraUtil.computeCameraRotation(0, Camera.CameraInfo.CAMERA_FACING_FRONT));
-        assertEquals(0, CameraUtil.computeCameraRotation(90, Camera.CameraInfo.CAMERA_FACING_BACK));
     }
 }

@@ -28,9 +28,8 @@ import java.util.Map;
 /**
  * Stand-in for the phone's MediaStore (part of the OS, absent in Robolectric): a ContentProvider for
  * authority "media" keeping the images table in SQLite. content://media/external/images/media is the
- * table, .../media/ID one row. Insert fills date_added (seconds) and the bucket of the file's folder
- * when they are missing; openFile opens the row's file. register() also puts in place the phone's
- * external storage (mounted, DCIM inside it).
+ * table, .../media/ID one row. Insert fills date_added (seconds) when it is missing; openFile opens
+ * the row's file. register() also puts in place the phone's external storage (mounted, DCIM inside it).
  */
 public class MediaStoreProvider extends ContentProvider {
     private static final String TABLE = "images";
@@ -65,9 +64,7 @@ public class MediaStoreProvider extends ContentProvider {
             public void onCreate(SQLiteDatabase db) {
                 db.execSQL("CREATE TABLE images (_id INTEGER PRIMARY KEY AUTOINCREMENT, _data TEXT,"
                         + " title TEXT, _display_name TEXT, datetaken INTEGER, date_added INTEGER,"
-                        + " mime_type TEXT, orientation INTEGER, _size INTEGER, bucket_id TEXT,"
-                        + " bucket_display_name TEXT, latitude REAL, longitude REAL, width INTEGER,"
-                        + " height INTEGER)");
+                        + " mime_type TEXT, orientation INTEGER, _size INTEGER, latitude REAL, longitude REAL)");
             }
 
             @Override
@@ -96,10 +93,8 @@ public class MediaStoreProvider extends ContentProvider {
 
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
-        Cursor cursor = helper.getReadableDatabase().query(TABLE, projection, where(uri, selection),
+        return helper.getReadableDatabase().query(TABLE, projection, where(uri, selection),
                 args(uri, selectionArgs), null, null, sortOrder);
-        cursor.setNotificationUri(getContext().getContentResolver(), uri);
-        return cursor;
     }
 
     @Override
@@ -108,26 +103,13 @@ public class MediaStoreProvider extends ContentProvider {
         if (!row.containsKey(ImageColumns.DATE_ADDED)) {
             row.put(ImageColumns.DATE_ADDED, System.currentTimeMillis() / 1000);
         }
-        String data = row.getAsString(ImageColumns.DATA);
-        if (data != null && !row.containsKey(ImageColumns.BUCKET_ID)) {
-            File folder = new File(data).getParentFile();
-            row.put(ImageColumns.BUCKET_ID, String.valueOf(folder.getPath().toLowerCase().hashCode()));
-            row.put(ImageColumns.BUCKET_DISPLAY_NAME, folder.getName());
-        }
         long id = helper.getWritableDatabase().insert(TABLE, null, row);
-        if (id < 0) {
-            return null;
-        }
-        Uri item = ContentUris.withAppendedId(uri, id);
-        getContext().getContentResolver().notifyChange(item, null);
-        return item;
+        return id < 0 ? null : ContentUris.withAppendedId(uri, id);
     }
 
     @Override
     public int delete(Uri uri, String selection, String[] selectionArgs) {
-        int count = helper.getWritableDatabase().delete(TABLE, where(uri, selection), args(uri, selectionArgs));
-        getContext().getContentResolver().notifyChange(uri, null);
-        return count;
+        return helper.getWritableDatabase().delete(TABLE, where(uri, selection), args(uri, selectionArgs));
     }
 
     @Override

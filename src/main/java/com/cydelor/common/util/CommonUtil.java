@@ -19,9 +19,7 @@ public class CommonUtil {
      * A check: false throws.
      */
     public static void a(boolean expression) {
-        if (!expression) {
-            throw new IllegalStateException();
-        }
+        ViewUtil.checkTrue(expression);
     }
 
     /**

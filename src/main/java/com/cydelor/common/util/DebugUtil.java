@@ -4,9 +4,7 @@ import android.util.Log;
 
 public class DebugUtil {
     public static void assertTrue(boolean expression) {
-        if (!expression) {
-            throw new AssertionError();
-        }
+        ViewUtil.checkTrue(expression);
     }
 
     public static void log(String tag, String format, Object... args) {

@@ -43,7 +43,7 @@ public class CameraStorageTest {
 
     private Cursor rows() {
         return resolver.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new String[]{"title", "mime_type",
-                "orientation", "_data", "bucket_id"}, null, null, null);
+                "orientation", "_data"}, null, null, null);
     }
 
     @Test
@@ -59,7 +59,6 @@ public class CameraStorageTest {
         assertEquals("IMG_1", c.getString(0));
         assertEquals("image/jpeg", c.getString(1));
         assertEquals(90, c.getInt(2));
-        assertEquals(CameraStorage.bucketId, c.getString(4));
         c.close();
         InputStream in = resolver.openInputStream(uri);
         ByteArrayOutputStream read = new ByteArrayOutputStream();

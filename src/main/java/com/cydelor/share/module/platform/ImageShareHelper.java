@@ -2,7 +2,6 @@ package com.cydelor.share.module.platform;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.support.v4.content.FileProvider;
 
@@ -50,11 +49,7 @@ public class ImageShareHelper {
             } finally {
                 in.close();
             }
-            BitmapFactory.Options options = new BitmapFactory.Options();
-            options.inJustDecodeBounds = true;
-            BitmapFactory.decodeByteArray(data, 0, data.length, options);
-            uri = CameraStorage.saveImage(activity.getContentResolver(), dest, now, null, data,
-                    options.outWidth, options.outHeight);
+            uri = CameraStorage.saveImage(activity.getContentResolver(), dest, now, null, data, 0, 0);
         } catch (IOException e) {
             e.printStackTrace();
         }
