@@ -2,11 +2,12 @@ package com.cydelor.gallery;
 
 import android.content.Context;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.os.Parcel;
 import android.os.Parcelable;
 import android.text.format.DateFormat;
 import android.widget.ImageView;
+
+import com.cydelor.common.util.BitmapUtil;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -159,16 +160,7 @@ public class GalleryUtil {
      */
     public void loadThumbnail(String path, ImageView view, Bitmap placeholder) {
         view.setImageBitmap(placeholder);
-        BitmapFactory.Options options = new BitmapFactory.Options();
-        options.inJustDecodeBounds = true;
-        BitmapFactory.decodeFile(path, options);
-        int size = Math.max(Math.max(view.getWidth(), view.getHeight()), 120);
-        options.inSampleSize = 1;
-        while (options.outWidth / (options.inSampleSize * 2) >= size && options.outHeight / (options.inSampleSize * 2) >= size) {
-            options.inSampleSize *= 2;
-        }
-        options.inJustDecodeBounds = false;
-        Bitmap bitmap = BitmapFactory.decodeFile(path, options);
+        Bitmap bitmap = BitmapUtil.decodeFile(path, Math.max(Math.max(view.getWidth(), view.getHeight()), 120));
         if (bitmap != null) {
             view.setImageBitmap(bitmap);
         }

@@ -4,10 +4,10 @@ import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.Context;
 import android.database.Cursor;
-import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.provider.MediaStore;
+
+import com.cydelor.common.util.BitmapUtil;
 
 /**
  * Finds MediaStore's newest image and decodes a small thumbnail of it.
@@ -29,22 +29,9 @@ public class ThumbnailProvider {
                 return null;
             }
             Uri uri = ContentUris.withAppendedId(base, cursor.getLong(0));
-            return new ThumbnailResult(uri, decode(cursor.getString(1)));
+            return new ThumbnailResult(uri, BitmapUtil.decodeFile(cursor.getString(1), THUMBNAIL_SIZE));
         } finally {
             cursor.close();
         }
-    }
-
-    private Bitmap decode(String path) {
-        BitmapFactory.Options options = new BitmapFactory.Options();
-        options.inJustDecodeBounds = true;
-        BitmapFactory.decodeFile(path, options);
-        int sample = 1;
-        while (Math.min(options.outWidth, options.outHeight) / (sample * 2) >= THUMBNAIL_SIZE) {
-            sample *= 2;
-        }
-        options.inJustDecodeBounds = false;
-        options.inSampleSize = sample;
-        return BitmapFactory.decodeFile(path, options);
     }
 }

@@ -39,6 +39,22 @@ public class BitmapUtil {
         return BitmapFactory.decodeByteArray(data, 0, data.length, options);
     }
 
+    /**
+     * Decodes the file sampled down by the largest power of two that keeps its smaller side at
+     * least minSide. Null when it is no image.
+     */
+    public static Bitmap decodeFile(String path, int minSide) {
+        BitmapFactory.Options options = new BitmapFactory.Options();
+        options.inJustDecodeBounds = true;
+        BitmapFactory.decodeFile(path, options);
+        options.inSampleSize = 1;
+        while (Math.min(options.outWidth, options.outHeight) / (options.inSampleSize * 2) >= minSide) {
+            options.inSampleSize *= 2;
+        }
+        options.inJustDecodeBounds = false;
+        return BitmapFactory.decodeFile(path, options);
+    }
+
     private static Bitmap decodeStream(Context context, Uri uri, BitmapFactory.Options options) {
         InputStream in = null;
         try {
