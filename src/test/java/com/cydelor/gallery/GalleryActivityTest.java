@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
@@ -172,6 +173,27 @@ public class GalleryActivityTest {
         Intent it = shadowOf(activity).getNextStartedActivity();
         assertEquals(MakeupActivity.class.getName(), it.getComponent().getClassName());
         assertEquals(CameraStorage.cameraDir + "/c2.jpg", it.getStringExtra("path"));
+    }
+
+    @Test
+    public void g3_photoOffMainStorageOpensThroughContentUri() throws Exception {
+        String card = java.nio.file.Files.createTempDirectory("card").toString();
+        add(card + "/DCIM/m0", Color.GREEN, noon + 7200);
+        start(true);
+        cell(list(0), 1, 2).performClick();
+        settle();
+        assertEquals("/external/DCIM/Camera/c2.jpg", shadowOf(activity).getNextStartedActivity().getData().getPath());
+        activity.findViewById(R.id.top_other_bucket).performClick();
+        settle();
+        list(1).getChildAt(0).performClick();
+        settle();
+        cell(list(0), 1, 0).performClick();
+        settle();
+        Uri uri = shadowOf(activity).getNextStartedActivity().getData();
+        assertEquals("content", uri.getScheme());
+        byte[] read = new byte[8192];
+        int n = activity.getContentResolver().openInputStream(uri).read(read);
+        assertArrayEquals(java.nio.file.Files.readAllBytes(new File(card + "/DCIM/m0.jpg").toPath()), Arrays.copyOf(read, n));
     }
 
     @Test
