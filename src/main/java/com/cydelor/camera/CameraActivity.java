@@ -818,6 +818,10 @@ public class CameraActivity extends BaseActivity implements Camera.AutoFocusCall
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        // An empty answer is a request cancelled while another was showing: it is asked again later.
+        if (grantResults.length == 0) {
+            return;
+        }
         switch (requestCode) {
 
             /* Result： 获取相机权限 */

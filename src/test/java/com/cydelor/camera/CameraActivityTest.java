@@ -2,6 +2,7 @@ package com.cydelor.camera;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -29,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -231,6 +233,35 @@ public class CameraActivityTest {
         act.onRequestPermissionsResult(1, new String[] {CAMERA}, new int[] {0});
         AppStart.settle();
         assertNotNull(shoot());
+    }
+
+    /** Answers the system's pending permission request as the user would. */
+    private void answer(int requestCode, String permission, int result) {
+        ShadowActivity.IntentForResult request = shadowOf(act).getNextStartedActivityForResult();
+        assertEquals(requestCode, request.requestCode);
+        if (result == 0) {
+            shadowOf(act.getApplication()).grantPermissions(permission);
+        }
+        shadowOf(act).receiveResult(request.intent, Activity.RESULT_OK, new Intent()
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, new String[] {permission})
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, new int[] {result}));
+    }
+
+    @Test
+    public void c9_firstStartShowsNoDialogUntilTheUserAnswers() throws Exception {
+        act = (CameraActivity) AppStart.launch();
+        assertTrue(ShadowDialog.getShownDialogs().isEmpty());
+        shadowOf(act.getPackageManager()).setShouldShowRequestPermissionRationale(CAMERA, true);
+        answer(1, CAMERA, -1);
+        assertEquals(act.getString(R.string.request_camera_show_tips),
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.alter_dialog_main_text)).getText().toString());
+        ShadowDialog.getLatestDialog().findViewById(R.id.back_dialog_confirm).performClick();
+        answer(1, CAMERA, 0);
+        act.onPause();
+        act.onResume();
+        answer(10, WRITE_EXTERNAL_STORAGE, -1);
+        assertEquals(act.getString(R.string.request_setting_storage_permission),
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.alter_dialog_main_text)).getText().toString());
     }
 
     @Test
