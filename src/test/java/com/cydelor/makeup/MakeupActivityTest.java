@@ -203,8 +203,8 @@ public class MakeupActivityTest {
         assertTrue(shown().sameAs(made));
     }
 
-    /** Presses outline point i of the face photo and moves it 8 px, unreleased, in the adjust view zoomed 2x on 30, 40, 59, 65. */
-    private View drag(int i) throws Exception {
+    /** Drags outline point i of the face photo 8 px in four moves in the adjust view zoomed 2x on 30, 40, 59, 65. */
+    private void drag(int i) throws Exception {
         MakeUpEngine e = new MakeUpEngine(app);
         e.initEngine(photoBitmap);
         e.detectFacePoint(1);
@@ -214,9 +214,9 @@ public class MakeupActivityTest {
         float x = v.getWidth() / 2f + s * (o[i].x - (o[30].x + o[40].x + o[59].x + o[65].x) / 4f);
         float y = v.getHeight() / 2f + s * (o[i].y - (o[30].y + o[40].y + o[59].y + o[65].y) / 4f);
         touch(v, MotionEvent.ACTION_DOWN, x, y);
-        touch(v, MotionEvent.ACTION_MOVE, x + 8, y + 8);
+        for (int k = 1; k <= 4; k++) touch(v, MotionEvent.ACTION_MOVE, x + 2 * k, y + 2 * k);
+        touch(v, MotionEvent.ACTION_UP, x + 8, y + 8);
         settle();
-        return v;
     }
 
     @Test
@@ -228,14 +228,17 @@ public class MakeupActivityTest {
         click(R.id.tip_dialog_close);
         idle(1);
         assertEquals(GONE, vis(R.id.tip_help_view));
-        View v = drag(67);
-        assertFalse(shown().sameAs(made)); // follows while the point is held
-        touch(v, MotionEvent.ACTION_UP, 0, 0);
-        assertTrue(view(R.id.returen_btn_image).isEnabled());
-        click(R.id.returen_btn_image);
+        drag(67);
+        Bitmap dragged = copy(shown());
+        assertFalse(dragged.sameAs(made));
+        a.onStopTrackingTouch((SeekBar) view(R.id.makeup_seek)); // renders again at the points as they are
+        settle();
+        assertTrue(shown().sameAs(dragged));
+        for (int k = 0; k < 9; k++) drag(67);
+        for (int k = 0; k < 10; k++) click(R.id.returen_btn_image);
         assertTrue(shown().sameAs(made));
         assertFalse(view(R.id.returen_btn_image).isEnabled());
-        touch(drag(67), MotionEvent.ACTION_UP, 0, 0);
+        drag(67);
         click(R.id.iv_cancel_btn);
         assertEquals(VISIBLE, vis(R.id.makeup_top_rl));
         assertTrue(shown().sameAs(made));
@@ -260,6 +263,23 @@ public class MakeupActivityTest {
         assertEquals(GONE, vis(R.id.tip_guide_view));
         click(R.id.makeup_button_eye);
         assertTrue(shown().sameAs(made));
+    }
+
+    @Test
+    public void featuresAndDecorationButtonsSwitchTheirParts() throws Exception {
+        face();
+        cell(1).performClick();
+        settle();
+        assertEquals("makeup/rose", pack());
+        click(R.id.adjust_btn);
+        for (int id : new int[] {R.id.makeup_button_face_chartlet, R.id.makeup_button_total_chartlet}) {
+            assertTrue(view(id).isEnabled());
+            Bitmap on = copy(shown());
+            click(id);
+            assertFalse(shown().sameAs(on));
+            click(id);
+            assertTrue(shown().sameAs(on));
+        }
     }
 
     @Test

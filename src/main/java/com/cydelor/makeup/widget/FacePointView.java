@@ -15,9 +15,9 @@ import com.cydelor.common.util.DensityUtil;
 
 /**
  * Shows a picture fitted into the view with face points over it; points are x,y pairs in picture
- * pixels. A touch near a point picks it up (onPointDown); each move of the drag moves it and hands
- * all points on (onPointMoved), then the touch in view coordinates (onPointDragged); releasing
- * gives onPointUp. focusOn zooms in on a picture spot, reset zooms back out.
+ * pixels. A touch near a point picks it up (onPointDown), dragging moves it (onPointDragged with
+ * the touch in view coordinates), and releasing a moved point hands all points on
+ * (onPointMoved), then onPointUp. focusOn zooms in on a picture spot, reset zooms back out.
  */
 public class FacePointView extends View {
 
@@ -36,6 +36,7 @@ public class FacePointView extends View {
     private Bitmap bitmap;
     private float[] points = new float[0];
     private int dragged = -1;
+    private boolean moved = false;
     private float zoom = 1f;
     private float focusX, focusY;
     private Matrix matrix = new Matrix();
@@ -133,6 +134,7 @@ public class FacePointView extends View {
         switch (event.getActionMasked()) {
             case MotionEvent.ACTION_DOWN:
                 dragged = bitmap == null ? -1 : pointAt(event.getX(), event.getY());
+                moved = false;
                 if (dragged < 0) {
                     return false;
                 }
@@ -147,8 +149,8 @@ public class FacePointView extends View {
                     inverse.mapPoints(p);
                     points[2 * dragged] = Math.max(0, Math.min(p[0], bitmap.getWidth() - 1));
                     points[2 * dragged + 1] = Math.max(0, Math.min(p[1], bitmap.getHeight() - 1));
+                    moved = true;
                     if (listener != null) {
-                        listener.onPointMoved(points.clone());
                         listener.onPointDragged(event.getX(), event.getY());
                     }
                 }
@@ -156,6 +158,9 @@ public class FacePointView extends View {
             case MotionEvent.ACTION_UP:
             case MotionEvent.ACTION_CANCEL:
                 if (dragged > -1 && listener != null) {
+                    if (moved) {
+                        listener.onPointMoved(points.clone());
+                    }
                     listener.onPointUp(dragged);
                 }
                 dragged = -1;

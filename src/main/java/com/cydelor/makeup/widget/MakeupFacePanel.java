@@ -141,8 +141,7 @@ public class MakeupFacePanel implements View.OnClickListener {
                     engine.adjustPoint(currentOutline);
                     if (listener != null) {
                         listener.onAdjust();
-                        // A snapshot is stored on every move event, so one drag can fill the whole
-                        // history.
+                        // A snapshot is stored for every drag, so undo steps back one drag.
                         saveHistory();
                     }
                 }
