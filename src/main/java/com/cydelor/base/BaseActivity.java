@@ -100,9 +100,10 @@ public class BaseActivity extends FragmentActivity {
 				}
 				ToastUtil.showResToastFor(appConfig.context, msg.arg2, msg.arg1);
 				break;
-			// obj is expected to be a Runnable
+			// run the Runnable in obj
 			case 4101:
 				ViewUtil.checkTrue(msg.obj instanceof Runnable);
+				((Runnable) msg.obj).run();
 				break;
 			// run the Runnable in obj shortly after showing a progress dialog
 			case 4102:

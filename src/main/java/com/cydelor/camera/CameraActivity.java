@@ -82,11 +82,11 @@ public class CameraActivity extends BaseActivity implements Camera.AutoFocusCall
         /* 是否位主页面进入 */
         Intent intent = getIntent();
         if(intent.getCategories() != null && intent.getCategories().contains("android.intent.category.LAUNCHER")){
-            appConfig.fromLauncher = false;
+            appConfig.fromLauncher = true;
             Log.e("tp", "is From Lanucher");
         } else{
             Log.e("tp", "is From SweetSelfie");
-            appConfig.fromLauncher = true;
+            appConfig.fromLauncher = false;
         }
 
         cameraManager = CameraManager.getInstance(getApplicationContext());

@@ -581,6 +581,6 @@ public class CameraControlPanel implements View.OnClickListener, TouchControlVie
     }
 
     public boolean isMoreListShowing() {
-        return topMoreList.getVisibility() == View.VISIBLE;
+        return topMoreLayout.getVisibility() == View.VISIBLE;
     }
 }

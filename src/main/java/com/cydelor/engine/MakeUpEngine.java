@@ -243,6 +243,7 @@ public class MakeUpEngine {
 
     public void unInit() {
         unInit(mHandle);
+        mHandle = 0;
     }
 
     /**

@@ -350,9 +350,8 @@ public class GalleryActivity extends BaseActivity implements View.OnClickListene
 
             if (data != null) {
                 switch (requestCode) {
-                    // Result of MakeupActivity, and of the camera started by openCamera. Return
-                    // type 4098 is passed on to this activity's caller and the gallery closes. Any
-                    // other type keeps the gallery open.
+                    // Result of MakeupActivity. Return type 4098 is passed on to this activity's
+                    // caller and the gallery closes. Any other type keeps the gallery open.
                     case 4097:
                         int cur_share_act_ret_type = data.getIntExtra("shareact_return_type", 0);
 
@@ -368,6 +367,7 @@ public class GalleryActivity extends BaseActivity implements View.OnClickListene
                         }
                         break;
 
+                    // Result of the camera started by openCamera.
                     case 4098:
 
                         // cameraOutputUri is preferred over the result's own data Uri. Nothing is
@@ -588,7 +588,7 @@ public class GalleryActivity extends BaseActivity implements View.OnClickListene
             Intent intent = CommonUtil.createCaptureIntent(CommonUtil.TYPE.CAMERA);
             cameraOutputUri = (Uri) intent.getParcelableExtra("output");
             intent.setClass(this, CameraActivity.class);
-            startActivityForResult(intent, 4097);
+            startActivityForResult(intent, 4098);
         } catch (Exception e) {
         }
     }

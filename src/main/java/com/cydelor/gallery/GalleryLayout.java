@@ -283,9 +283,9 @@ public class GalleryLayout extends FrameLayout {
             }
         }
 
-        // Animates only when the list is not already visible, so repeated refreshes do not replay
-        // the slide.
-        if (bucketRecycler.getVisibility() != View.VISIBLE) {
+        // Animates only when the list is not already visible or is still sliding out, so repeated
+        // refreshes do not replay the slide.
+        if (bucketRecycler.getVisibility() != View.VISIBLE || bucketRecycler.getAnimation() == slideOutAnimation) {
             bucketRecycler.setVisibility(View.VISIBLE);
             bucketRecycler.startAnimation(slideInAnimation);
 

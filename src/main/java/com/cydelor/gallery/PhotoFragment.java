@@ -254,5 +254,8 @@ public class PhotoFragment extends Fragment implements GalleryLoader.RefreshList
     public void onDestroyView() {
         super.onDestroyView();
         GalleryLoader.getInstance(activity).removeListener(this);
+        if (confirmDialog != null) {
+            confirmDialog.dismiss();
+        }
     }
 }

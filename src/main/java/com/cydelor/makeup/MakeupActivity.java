@@ -59,7 +59,6 @@ import com.cydelor.watermark.WatermarkManager;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -153,7 +152,7 @@ public class MakeupActivity extends  BaseActivity implements View.OnClickListene
             finish();
         }
         else {
-            imagePath = getIntent().getStringExtra("path");
+            imagePath = getIntent().hasExtra("path") ? getIntent().getStringExtra("path") : imagePath;
             Log.e("mkdebug", "mPath:" + imagePath);
             // Only the bounds are decoded, giving the engine the full-resolution size before the
             // image is decoded downscaled.
@@ -840,7 +839,12 @@ public class MakeupActivity extends  BaseActivity implements View.OnClickListene
         // Otherwise the previous file and Uri are shared again.
         if (edited || watermarkChanged || savedUri == null || savedPath== null){
             if(appConfig.useShareActivity){
-                saveBitmapToFile();
+                try {
+                    saveBitmapToFile();
+                } catch (IOException ex) {
+                    Toast.makeText(this, R.string.file_save_failed, 0).show();
+                    return;
+                }
                 Intent intent = new Intent();
                 intent.setClassName("com.cydelor.makeup", "com.cydelor.share.ShareActivity");
                 intent.putExtra("share_from_activity", shareFrom);
@@ -862,6 +866,7 @@ public class MakeupActivity extends  BaseActivity implements View.OnClickListene
                     shareImage();
                 } catch (Exception ex) {
                     Toast.makeText(this, R.string.file_save_failed, 0).show();
+                    return;
                 }
             }
         }
@@ -1159,7 +1164,7 @@ public class MakeupActivity extends  BaseActivity implements View.OnClickListene
         }
     };
 
-    private void saveBitmapToFile() {
+    private void saveBitmapToFile() throws IOException {
         Bitmap bitmap = null;
         long nTime = System.currentTimeMillis();
         savedPath = StorageUtil.getImagePath(nTime);
@@ -1175,6 +1180,7 @@ public class MakeupActivity extends  BaseActivity implements View.OnClickListene
                     bitmap.recycle();
                 }
             }
+            stream.close();
             // The file is registered in MediaStore and announced to the media scanner so galleries
             // list it.
             this.savedUri = CameraStorage.insertMediaStore(savedPath, nTime, 0, 0L, null, getContentResolver());
@@ -1182,8 +1188,9 @@ public class MakeupActivity extends  BaseActivity implements View.OnClickListene
             Uri localUri = Uri.fromFile(new File(this.savedPath));
             scanFileIntent.setData(localUri);
             sendBroadcast(scanFileIntent);
-        } catch (FileNotFoundException e) {
+        } catch (IOException e) {
             e.printStackTrace();
+            throw e;
         }
     }
 

@@ -54,12 +54,22 @@ public class BaseActivityTest {
 
         send(4100, R.string.base_progress, null);
         assertEquals(screen.getString(R.string.base_progress), ShadowToast.getTextOfLatestToast());
+        com.cydelor.common.util.ToastUtil.showToast(screen, "100% saved");
+        assertEquals("100% saved", ShadowToast.getTextOfLatestToast());
 
         screen.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         send(4099, 0, null);
         assertEquals(0, screen.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
         final boolean[] ran = {false};
+        send(4101, 0, new Runnable() {
+            @Override
+            public void run() {
+                ran[0] = true;
+            }
+        });
+        assertTrue(ran[0]);
+        ran[0] = false;
         send(4102, 0, new Runnable() {
             @Override
             public void run() {

@@ -59,6 +59,8 @@ public class MakeUpEngineTest {
         engine.initEngine(photo(false));
         assertEquals(0, engine.detectFacePoint(1));
         assertNull(engine.getOutline());
+        engine.unInit();
+        assertFalse(engine.isAvailable());
     }
 
     @Test

@@ -149,6 +149,11 @@ public class MakeupActivityTest {
         assertEquals(800, b.getHeight());
         assertTrue(skin(b.getPixel(300, 720)));
         assertTrue(view(R.id.adjust_btn).isEnabled());
+        // without a path extra the photo still opens, uncropped
+        Intent it = new Intent(app, MakeupActivity.class).setData(Uri.fromFile(photo(true, 600, 900, 150, 500))).putExtra("share_from_activity", 8193);
+        a = Robolectric.buildActivity(MakeupActivity.class, it).setup().get();
+        settle();
+        assertTrue(shown().getHeight() > 800);
     }
 
     @Test
@@ -341,6 +346,22 @@ public class MakeupActivityTest {
         assertEquals(count, rows());
         a.onBackPressed();
         assertTrue(a.isFinishing());
+    }
+
+    @Test
+    public void saveThatCannotWriteSaysSoAndOpensNothing() throws Exception {
+        face();
+        File dir = new File(com.cydelor.common.util.CameraStorage.cameraDir), aside = new File(dir.getPath() + ".aside");
+        dir.renameTo(aside);
+        try {
+            assertTrue(dir.createNewFile());
+            click(R.id.iv_makeup_save);
+            assertEquals(a.getString(R.string.file_save_failed), ShadowToast.getTextOfLatestToast());
+            assertNull(shadowOf(a).getNextStartedActivityForResult());
+        } finally {
+            dir.delete();
+            aside.renameTo(dir);
+        }
     }
 
     @Test

@@ -10,7 +10,7 @@ public class ToastUtil {
 	private static WeakHashMap<String, Toast> toastCache = new WeakHashMap<String, Toast>();
 
 	public static void showToast(Context context, String msg) {
-		showFormattedToast(context, 0, msg);
+		showFormattedToast(context, 0, "%s", msg);
 	}
 	
 	public static void showResToast(Context context, int resId) {
@@ -18,7 +18,7 @@ public class ToastUtil {
 	}
 	
 	public static void showResToastFor(Context context, int duration, int resId) {
-		showFormattedToast(context, duration, context.getString(resId));
+		showFormattedToast(context, duration, "%s", context.getString(resId));
 	}
 	
 	/**

@@ -16,8 +16,8 @@ public class ZipUtil {
     }
 
     /**
-     * Errors are logged, not rethrown. Entry names are appended to unzipPath as they are: "out/"
-     * plus "a.txt" gives "out/a.txt", but "out" gives "outa.txt".
+     * Errors are logged and rethrown as IOException. Entry names are resolved inside unzipPath,
+     * with or without a trailing separator: "out/" or "out" plus "a.txt" gives "out/a.txt".
      */
     public static void unzip(Context context, String zipPath, String unzipPath, ProgressListener listener) throws IOException {
         try {
@@ -25,11 +25,7 @@ public class ZipUtil {
             if (!unzipFile.isDirectory()) {
                 unzipFile.mkdirs();
             }
-            // Without a trailing separator, the joined paths land beside the last folder, so its
-            // parent is taken as the allowed base.
-            File baseDir = (unzipPath.isEmpty() || unzipPath.endsWith(File.separator))
-                    ? unzipFile : unzipFile.getAbsoluteFile().getParentFile();
-            String basePath = baseDir.getCanonicalPath();
+            String basePath = unzipFile.getCanonicalPath();
 
             // read zip file
             FileInputStream fis = new FileInputStream(zipPath);
@@ -43,7 +39,7 @@ public class ZipUtil {
             try {
                 while ((zipEntry = inZip.getNextEntry()) != null) {
                     String szName = zipEntry.getName();
-                    String path = unzipPath + szName;
+                    String path = new File(unzipPath, szName).getPath();
 
                     // Names such as "../x" that resolve outside the base directory are skipped.
                     if (!isWithin(basePath, new File(path))) {
@@ -60,27 +56,33 @@ public class ZipUtil {
                         continue;
                     }
 
+                    // An entry may come without a directory entry for its folder.
+                    new File(path).getParentFile().mkdirs();
                     FileOutputStream out = new FileOutputStream(path, false);
-                    byte[] b = new byte[4096];
-                    long temp = 0;
-                    int k = 0;
-                    while ((k = inZip.read(b)) != -1) {
-                        temp += k;
-                        if (size > 0) {
-                            listener.onProgress((int) ((100 * temp) / size));
+                    try {
+                        byte[] b = new byte[4096];
+                        long temp = 0;
+                        int k = 0;
+                        while ((k = inZip.read(b)) != -1) {
+                            temp += k;
+                            if (size > 0) {
+                                listener.onProgress((int) ((100 * temp) / size));
+                            }
+
+                            out.write(b, 0, k);
                         }
 
-                        out.write(b, 0, k);
+                        inZip.closeEntry();
+                    } finally {
+                        out.close();
                     }
-
-                    inZip.closeEntry();
-                    out.close();
                 }
             } finally {
                 inZip.close();
             }
         } catch (Exception e) {
             Log.e("ZipUtil", "Unzip exception", e);
+            throw e instanceof IOException ? (IOException) e : new IOException(e);
         }
     }
 

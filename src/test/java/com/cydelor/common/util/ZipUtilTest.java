@@ -2,6 +2,7 @@ package com.cydelor.common.util;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Rule;
@@ -49,5 +50,28 @@ public class ZipUtilTest {
         assertFalse(new File(tmp.getRoot(), "escaped.txt").exists());
         assertFalse(progress.isEmpty());
         assertTrue(progress.get(0) > 0);
+    }
+
+    @Test
+    public void unzipKeepsEntriesInsideATargetWithoutSeparatorAndReportsErrors() throws Exception {
+        File zip = tmp.newFile("bare.zip");
+        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
+            out.putNextEntry(new ZipEntry("rose/img/lip.png"));
+            out.write(1);
+            out.putNextEntry(new ZipEntry("/../sibling/x.txt"));
+            out.write(2);
+        }
+        final File target = tmp.newFolder("out");
+        ZipUtil.ProgressListener none = new ZipUtil.ProgressListener() {
+            @Override
+            public void onProgress(int completedSteps) {
+            }
+        };
+
+        ZipUtil.unzip(null, zip.getPath(), target.getPath(), none);
+
+        assertTrue(new File(target, "rose/img/lip.png").isFile());
+        assertFalse(new File(tmp.getRoot(), "sibling/x.txt").exists());
+        assertThrows(java.io.IOException.class, () -> ZipUtil.unzip(null, new File(tmp.getRoot(), "missing.zip").getPath(), target.getPath(), none));
     }
 }
