@@ -14,7 +14,7 @@ public class CropUtil {
      * Cuts rect (in the encoded picture's pixels) out of the JPEG in data and gives the cut as
      * JPEG bytes; null when there is no rect or the data does not decode.
      */
-    public byte[] tsCropusebytes(byte[] data, RectF rect) {
+    public byte[] cropJpeg(byte[] data, RectF rect) {
         if (data == null || rect == null) {
             return null;
         }

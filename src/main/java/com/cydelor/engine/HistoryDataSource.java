@@ -27,7 +27,7 @@ public class HistoryDataSource {
 	 */
 	String[] mSourceIds = new String[]{FACEPART_EYE, FACEPART_EYEBROW, FACEPART_BLUSH, FACEPART_MOUTH, FACEPART_FACE_CHARTLET, FACEPART_TOTAL_CHARTLET};
 	/** 保存在图片上的一些参数、点 **/
-	public LinkedList<HistorySource> mHistoreList = new LinkedList<HistorySource>();
+	public LinkedList<HistorySource> mHistoryList = new LinkedList<HistorySource>();
 	public Map<String, MakeUpSource> mSourceMap = new HashMap<String, MakeUpSource>();
 
 	public class HistorySource {
@@ -39,12 +39,12 @@ public class HistoryDataSource {
 	}
 
 	/**1 ： open 0：close */
-	public boolean checkUpSource(String path, String position) {
-		// An entry for path is always stored. Position is matched against single ids inside each
+	public boolean checkUpSource(String packId, String position) {
+		// An entry for packId is always stored. Position is matched against single ids inside each
 		// group, and the first time a group matches it is marked 1 (open). Returns true when that
 		// group is 1 or when position matches no group. For example, "7" matches the eye group and
 		// returns true on the first call.
-		MakeUpSource makeUpSource = mSourceMap.get(path);
+		MakeUpSource makeUpSource = mSourceMap.get(packId);
 		boolean isDo = false;
 		int check = -1;
 		if (makeUpSource == null) {
@@ -54,7 +54,7 @@ public class HistoryDataSource {
 		for (int i = 0; i < mSourceIds.length; i++) {
 			if (isCheckSourceItem(mSourceIds[i], position, true)) {
 				if (makeUpSource.makeUpIdMap.get(mSourceIds[i]) == null) {
-					makeUpSource.makeUpIdMap.put(mSourceIds[i], 1);
+					makeUpSource.makeUpIdMap.put(mSourceIds[i], MAKEUP_STATUS_OPEN);
 					makeUpSource.makeUpIdTagList.add(mSourceIds[i]);
 				}
 				check = i;
@@ -62,10 +62,10 @@ public class HistoryDataSource {
 			}
 		}
 
-		mSourceMap.put(path, makeUpSource);
+		mSourceMap.put(packId, makeUpSource);
 
 		if (check > -1) {
-			if (makeUpSource.makeUpIdMap.get(mSourceIds[check]) == 1) {
+			if (makeUpSource.makeUpIdMap.get(mSourceIds[check]) == MAKEUP_STATUS_OPEN) {
 				isDo = true;
 			}else {
 				isDo = false;
@@ -77,10 +77,10 @@ public class HistoryDataSource {
 		return isDo;
 	}
 
-	public int getMakeUpCurrentStatus(String path, String position) {
+	public int getMakeUpCurrentStatus(String packId, String position) {
 		// Here position must equal a whole group string such as "2,7,8,107,108", so "7" alone
-		// returns -1. The result is also -1 when path or the group has no status yet.
-		MakeUpSource makeUpSource = mSourceMap.get(path);
+		// returns -1. The result is also -1 when packId or the group has no status yet.
+		MakeUpSource makeUpSource = mSourceMap.get(packId);
 		if (makeUpSource != null) {
 			for (int i = 0; i < mSourceIds.length; i++) {
 				if (isCheckSourceItem(mSourceIds[i], position, false)) {
@@ -95,12 +95,12 @@ public class HistoryDataSource {
 	}
 
 	// --------- 根据控件 判断是否使用状态 -----------------//
-	private boolean isCheckSourceItem(String mSourceIds, String position, boolean checkParent) {
+	private boolean isCheckSourceItem(String group, String position, boolean checkParent) {
 		// With checkParent set, the group is split on commas and one id must match. Otherwise the
 		// whole string must match.
 		boolean res = false;
 		if (checkParent) {
-			String parentPositions[] = mSourceIds.split(",");
+			String parentPositions[] = group.split(",");
 			for (int i = 0; i < parentPositions.length; i++) {
 				if (parentPositions[i].equals(position)) {
 					res = true;
@@ -108,16 +108,16 @@ public class HistoryDataSource {
 				}
 			}
 		} else {
-			res = mSourceIds.equals(position);
+			res = group.equals(position);
 		}
 		return res;
 	}
 
 
-	public void setMakeUpMapStatus(String path, String id, int status) {
+	public void setMakeUpMapStatus(String packId, String id, int status) {
 		// This uses the same whole-group match and does nothing until checkUpSource has created an
-		// entry for path.
-		MakeUpSource makeUpSource = mSourceMap.get(path);
+		// entry for packId.
+		MakeUpSource makeUpSource = mSourceMap.get(packId);
 		if (makeUpSource != null) {
 			for (int i = 0; i < mSourceIds.length; i++) {
 				if (isCheckSourceItem(mSourceIds[i], id, false)) {
@@ -130,14 +130,13 @@ public class HistoryDataSource {
 
 	}
 
-	public void setHistoreList(Point[] outlineStandards) {
-		HistorySource entity = new HistorySource(outlineStandards);
-		mHistoreList.add(entity);
+	public void addHistory(Point[] outlineStandards) {
+		mHistoryList.add(new HistorySource(outlineStandards));
 	}
 
-	public void clearHistoreList() {
-		if (mHistoreList != null) {
-			mHistoreList.clear();
+	public void clearHistoryList() {
+		if (mHistoryList != null) {
+			mHistoryList.clear();
 		}
 	}
 

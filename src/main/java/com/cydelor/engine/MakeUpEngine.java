@@ -12,7 +12,7 @@ import android.util.Log;
 
 import com.cydelor.common.util.CommonUtil;
 import com.cydelor.face.FaceInfo;
-import com.cydelor.util.f;
+import com.cydelor.util.MaterialFileReader;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -45,7 +45,7 @@ public class MakeUpEngine {
 
     public String mResourceId = "";
 
-    private f mReadHelper;
+    private MaterialFileReader mReadHelper;
 
     private CropUtil cropUtil = new CropUtil();
 
@@ -59,7 +59,7 @@ public class MakeUpEngine {
     public int mOriHeight = 0;
     public int[] data = new int[154];
     public MakeUpEngine(Context context) {
-        mReadHelper = new f(context);
+        mReadHelper = new MaterialFileReader(context);
     }
 
     /**
@@ -104,7 +104,7 @@ public class MakeUpEngine {
      * faceBeaty runs whatever the result.
      */
     public int detectFacePoint(int type) {
-        CommonUtil.a(mHandle != 0);
+        CommonUtil.checkTrue(mHandle != 0);
         Point[] points = new Point[77];
         int ret = detectFace(mHandle, points, null, faceRectInfo, type);
         if (ret > 0) {
@@ -202,7 +202,7 @@ public class MakeUpEngine {
         if (mBuffData == null) {
             return null;
         }
-        return cropUtil.tsCropusebytes(mBuffData, rect);
+        return cropUtil.cropJpeg(mBuffData, rect);
     }
 
     /**
@@ -260,7 +260,7 @@ public class MakeUpEngine {
         try {
             outputStream = new ByteArrayOutputStream();
             byte[] buffer = new byte[1024];
-            inputStream = mReadHelper.a(path + File.separator + MAKEUP_JSON_FILE_NAME);
+            inputStream = mReadHelper.open(path + File.separator + MAKEUP_JSON_FILE_NAME);
             for (int len; (len = inputStream.read(buffer)) != -1; ) {
                 outputStream.write(buffer, 0, len);
             }
@@ -279,14 +279,14 @@ public class MakeUpEngine {
             String bmpName;
 
             BitmapFactory.Options opts = new BitmapFactory.Options();
-            int failGenerateDocument = 0;
+            int premultipliedUnsupported = 0;
             try {
                 // Unpremultiplied pixels keep raw color values next to alpha. Platforms lacking
                 // this field throw NoSuchFieldError, and decoding continues premultiplied.
                 opts.inPremultiplied = false;
             } catch (NoSuchFieldError e) {
                 Log.e(TAG, "NoSuchFieldError " + e.getMessage());
-                failGenerateDocument = 1;
+                premultipliedUnsupported = 1;
             }
 
             opts.inPreferredConfig = Bitmap.Config.ARGB_8888;
@@ -301,12 +301,12 @@ public class MakeUpEngine {
             // A blank FirstLut skips this stage.
             if (!TextUtils.isEmpty(bmpName.trim())){
                 if (bmpName.endsWith(WEBP_SUFFIX)) {
-                    first = WebPDecoder.getInstance().decodeWebP(isToBytes(mReadHelper.a(folderPath + File.separator + bmpName)));
+                    first = WebPDecoder.getInstance().decodeWebP(readAllBytes(mReadHelper.open(folderPath + File.separator + bmpName)));
                 }else{
-                    first = BitmapFactory.decodeStream(mReadHelper.a(folderPath + File.separator + bmpName), null, opts);
+                    first = BitmapFactory.decodeStream(mReadHelper.open(folderPath + File.separator + bmpName), null, opts);
                 }
 
-                CommonUtil.a(mHandle != 0);
+                CommonUtil.checkTrue(mHandle != 0);
                 makeupFirstLut(mHandle, first);
                 if (first != null && !first.isRecycled()) {
                     first.recycle();
@@ -315,40 +315,40 @@ public class MakeUpEngine {
 
             // 素材包中的单个效果
             FaceEle ele;
-            // FacePart is required. When it is missing, optJSONArray gives null and pacs.length()
+            // FacePart is required. When it is missing, optJSONArray gives null and parts.length()
             // throws NullPointerException, which ends the method in the handler below.
-            JSONArray pacs = jObj.optJSONArray(MAKEUP_JSON_FACE_PART);
+            JSONArray parts = jObj.optJSONArray(MAKEUP_JSON_FACE_PART);
 
-            for (int i = 0; i < pacs.length(); i++) {
-                ele = FaceEle.createByJson(pacs.optString(i),intensity);
+            for (int i = 0; i < parts.length(); i++) {
+                ele = FaceEle.createByJson(parts.optString(i),intensity);
                 // Parts whose pack ID and type are rejected by the history source are skipped.
                 if (!mHistorySource.checkUpSource(mResourceId, ele.makeUpType + "")) {
                     continue;
                 }
                 if (!TextUtils.isEmpty(ele.scImg)) {
-                    Bitmap decodeStream = null;
+                    Bitmap partBitmap = null;
                     if (ele.scImg.endsWith(WEBP_SUFFIX)) {
-                        decodeStream = WebPDecoder.getInstance().decodeWebP(isToBytes(mReadHelper.a(folderPath + File.separator + ele.scImg)));
+                        partBitmap = WebPDecoder.getInstance().decodeWebP(readAllBytes(mReadHelper.open(folderPath + File.separator + ele.scImg)));
                     } else {
-                        decodeStream = BitmapFactory.decodeStream(
-                                mReadHelper.a(folderPath + File.separator + ele.scImg), null, opts);
+                        partBitmap = BitmapFactory.decodeStream(
+                                mReadHelper.open(folderPath + File.separator + ele.scImg), null, opts);
                     }
-                    CommonUtil.a(mHandle != 0);
-                    makeupFacePart(mHandle, decodeStream, ele);
-                    if (decodeStream != null && !decodeStream.isRecycled()) {
-                        decodeStream.recycle();
+                    CommonUtil.checkTrue(mHandle != 0);
+                    makeupFacePart(mHandle, partBitmap, ele);
+                    if (partBitmap != null && !partBitmap.isRecycled()) {
+                        partBitmap.recycle();
                     }
                 } else {
                     // 有些特效没有图片资源，根据makeUpType来判断
                     if (isMakeupTypeNoBitmap(ele.makeUpType)) {
-                        CommonUtil.a(mHandle != 0);
+                        CommonUtil.checkTrue(mHandle != 0);
                         makeupFacePart(mHandle, null, ele);
                     }
                 }
             }
 
             // 溶图类型的滤镜
-            pacs = jObj.optJSONArray(MAKEUP_JSON_NO_FILTER_PART);
+            parts = jObj.optJSONArray(MAKEUP_JSON_NO_FILTER_PART);
             // LastLut is applied only when it decodes to a non-null bitmap, and before the
             // NoFilterPart elements.
             bmpName = jObj.optString(MAKEUP_JSON_LAST_LUT);
@@ -356,12 +356,12 @@ public class MakeUpEngine {
             if (!TextUtils.isEmpty(bmpName.trim())) {
                 Bitmap last = null;
                 if (bmpName.endsWith(WEBP_SUFFIX)) {
-                    last = WebPDecoder.getInstance().decodeWebP(isToBytes(mReadHelper.a(folderPath + File.separator + bmpName)));
+                    last = WebPDecoder.getInstance().decodeWebP(readAllBytes(mReadHelper.open(folderPath + File.separator + bmpName)));
                 } else {
-                    last = BitmapFactory.decodeStream(mReadHelper.a(folderPath + File.separator + bmpName), null, opts);
+                    last = BitmapFactory.decodeStream(mReadHelper.open(folderPath + File.separator + bmpName), null, opts);
                 }
                 if (last != null) {
-                    CommonUtil.a(mHandle != 0);
+                    CommonUtil.checkTrue(mHandle != 0);
                     makeupLastLut(mHandle, last);
                     if (last != null && !last.isRecycled()) {
                         last.recycle();
@@ -369,29 +369,29 @@ public class MakeUpEngine {
                 }
             }
             // NoFilterPart is optional, unlike FacePart.
-            if (pacs != null) {
-                for (int i = 0; i < pacs.length(); i++) {
-                    ele = FaceEle.createByJson(pacs.optString(i),intensity);
+            if (parts != null) {
+                for (int i = 0; i < parts.length(); i++) {
+                    ele = FaceEle.createByJson(parts.optString(i),intensity);
                     if (!mHistorySource.checkUpSource(mResourceId, ele.makeUpType + "")) {
                         continue;
                     }
                     if (!TextUtils.isEmpty(ele.scImg)) {
-                        Bitmap decodeStream = null;
+                        Bitmap partBitmap = null;
                         if (ele.scImg.endsWith(WEBP_SUFFIX)) {
-                            decodeStream = WebPDecoder.getInstance().decodeWebP(isToBytes(mReadHelper.a(folderPath + File.separator + ele.scImg)));
+                            partBitmap = WebPDecoder.getInstance().decodeWebP(readAllBytes(mReadHelper.open(folderPath + File.separator + ele.scImg)));
                         } else {
-                            decodeStream = BitmapFactory.decodeStream(
-                                    mReadHelper.a(folderPath + File.separator + ele.scImg), null, opts);
+                            partBitmap = BitmapFactory.decodeStream(
+                                    mReadHelper.open(folderPath + File.separator + ele.scImg), null, opts);
                         }
-                        CommonUtil.a(mHandle != 0);
-                        makeupFacePart(mHandle, decodeStream, ele);
-                        if (decodeStream != null && !decodeStream.isRecycled()) {
-                            decodeStream.recycle();
+                        CommonUtil.checkTrue(mHandle != 0);
+                        makeupFacePart(mHandle, partBitmap, ele);
+                        if (partBitmap != null && !partBitmap.isRecycled()) {
+                            partBitmap.recycle();
                         }
                     } else {
                         // 有些特效没有图片资源，根据makeUpType来判断
                         if (isMakeupTypeNoBitmap(ele.makeUpType)) {
-                            CommonUtil.a(mHandle != 0);
+                            CommonUtil.checkTrue(mHandle != 0);
                             makeupFacePart(mHandle, null, ele);
                         }
                     }
@@ -399,7 +399,7 @@ public class MakeUpEngine {
             }
             // This copy is reached only when every stage above completed without a caught
             // exception.
-            CommonUtil.a(mHandle != 0);
+            CommonUtil.checkTrue(mHandle != 0);
             // 将化妆渲染后的Bitmap取回来
             getDstBmp(mHandle, outBitmap);
         } catch (IOException e) {
@@ -439,7 +439,7 @@ public class MakeUpEngine {
     }
 
     public void setFace(FaceInfo faceInfo) {
-        CommonUtil.a(mHandle != 0);
+        CommonUtil.checkTrue(mHandle != 0);
         Rect faceRect = faceInfo.face;
         int[] offsetEyes = new int[]{
                 faceInfo.eye1.centerX(),
@@ -483,7 +483,7 @@ public class MakeUpEngine {
      * This reads the stream fully and always closes it. On IOException the bytes read so far are
      * returned. A null stream throws NullPointerException to the caller.
      */
-    private byte[] isToBytes(InputStream in) {
+    private byte[] readAllBytes(InputStream in) {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         byte[] buffer = new byte[16384];
         try {
@@ -507,7 +507,7 @@ public class MakeUpEngine {
     }
 
     public void getOriBmp(Bitmap oriBitmap) {
-        CommonUtil.a(mHandle != 0);
+        CommonUtil.checkTrue(mHandle != 0);
         getOri(mHandle, oriBitmap);
     }
 
@@ -515,7 +515,7 @@ public class MakeUpEngine {
      * This always returns null. The pixels are written into bmp.
      */
     public Bitmap getDstBmp(Bitmap bmp) {
-        CommonUtil.a(mHandle != 0);
+        CommonUtil.checkTrue(mHandle != 0);
         getDst(mHandle, bmp);
         return null;
     }
@@ -529,7 +529,7 @@ public class MakeUpEngine {
      * throws.
      */
     public void adjustPoint(Point[] offsets) {
-        CommonUtil.a(mHandle != 0);
+        CommonUtil.checkTrue(mHandle != 0);
         refineFacialLandmark(mHandle, mOutline, offsets, mOutline.length);
     }
 

@@ -18,7 +18,7 @@ public class CommonUtil {
     /**
      * A check: false throws.
      */
-    public static void a(boolean expression) {
+    public static void checkTrue(boolean expression) {
         ViewUtil.checkTrue(expression);
     }
 

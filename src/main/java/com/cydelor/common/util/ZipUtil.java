@@ -12,7 +12,7 @@ import java.util.zip.ZipInputStream;
 
 public class ZipUtil {
     public interface ProgressListener {
-        void onProgress(int completedSteps);
+        void onProgress(int percent);
     }
 
     /**
@@ -33,7 +33,7 @@ public class ZipUtil {
             ZipEntry zipEntry;
 
             // The size is read once from the archive stream before any entry is read. The count in
-            // temp restarts at zero for each entry.
+            // entryBytesRead restarts at zero for each entry.
             int size = fis.available();
 
             try {
@@ -61,12 +61,12 @@ public class ZipUtil {
                     FileOutputStream out = new FileOutputStream(path, false);
                     try {
                         byte[] b = new byte[4096];
-                        long temp = 0;
+                        long entryBytesRead = 0;
                         int k = 0;
                         while ((k = inZip.read(b)) != -1) {
-                            temp += k;
+                            entryBytesRead += k;
                             if (size > 0) {
-                                listener.onProgress((int) ((100 * temp) / size));
+                                listener.onProgress((int) ((100 * entryBytesRead) / size));
                             }
 
                             out.write(b, 0, k);

@@ -2,7 +2,7 @@ package com.cydelor.makeup.data;
 
 import android.content.Context;
 
-import com.cydelor.util.f;
+import com.cydelor.util.MaterialFileReader;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -32,7 +32,7 @@ public class MakeupItem {
     /** True when the pack's material_pack.json can be read. */
     public boolean isValid() {
         try {
-            InputStream in = new f(context).a(path + "/material_pack.json");
+            InputStream in = new MaterialFileReader(context).open(path + "/material_pack.json");
             in.close();
             return true;
         } catch (IOException e) {

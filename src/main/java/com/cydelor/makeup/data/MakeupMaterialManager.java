@@ -130,7 +130,7 @@ public class MakeupMaterialManager {
                     out.close();
                     in.close();
                     ZipUtil.unzip(context, zip.getPath(), getDownloadDir(context).getPath() + File.separator, new ZipUtil.ProgressListener() {
-                        public void onProgress(int completedSteps) {
+                        public void onProgress(int percent) {
                         }
                     });
                     if (!item.isValid()) {

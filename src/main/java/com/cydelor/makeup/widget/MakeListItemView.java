@@ -11,7 +11,7 @@ import android.widget.TextView;
 import com.cydelor.makeup.R;
 import com.cydelor.makeup.data.MakeupItem;
 import com.cydelor.makeup.data.OnlineMakeupItem;
-import com.cydelor.util.f;
+import com.cydelor.util.MaterialFileReader;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -41,7 +41,7 @@ public class MakeListItemView extends FrameLayout {
         Bitmap thumb = null;
         if (!online) {
             try {
-                InputStream in = new f(getContext()).a(item.getPath() + "/thumb.png");
+                InputStream in = new MaterialFileReader(getContext()).open(item.getPath() + "/thumb.png");
                 thumb = BitmapFactory.decodeStream(in);
                 in.close();
             } catch (IOException e) {

@@ -273,12 +273,12 @@ public class MakeupFacePanel implements View.OnClickListener {
             public void onClick(View v) {
                 // The last entry is the current state; dropping it makes the previous snapshot the
                 // one to restore.
-                HistoryDataSource.HistorySource histroyTail = engine.mHistorySource.mHistoreList.getLast();
+                HistoryDataSource.HistorySource histroyTail = engine.mHistorySource.mHistoryList.getLast();
                 if(histroyTail != null){
-                    engine.mHistorySource.mHistoreList.removeLast();
+                    engine.mHistorySource.mHistoryList.removeLast();
                 }
 
-                Point[] tem = engine.mHistorySource.mHistoreList.getLast().outlines;
+                Point[] tem = engine.mHistorySource.mHistoryList.getLast().outlines;
                 // Values are copied into the existing Points so currentOutline never aliases a
                 // history entry.
                 for (int i = 0; i < tem.length; i++) {
@@ -293,7 +293,7 @@ public class MakeupFacePanel implements View.OnClickListener {
 
                 // The first entry is the baseline saved by loadMakeUpSource; disabling here keeps
                 // it from being removed.
-                if (engine.mHistorySource.mHistoreList.size() == 1) { //只剩下一张时，按钮不可点击
+                if (engine.mHistorySource.mHistoryList.size() == 1) { //只剩下一张时，按钮不可点击
                     returnBtn.setEnabled(false);
                     returnBtn.setImageResource(R.drawable.makeup_btn_return_disable);
                 }
@@ -311,12 +311,12 @@ public class MakeupFacePanel implements View.OnClickListener {
             preTem[j] = new Point(currentOutline[j].x, currentOutline[j].y);
         }
 
-        engine.mHistorySource.setHistoreList(preTem);
+        engine.mHistorySource.addHistory(preTem);
         // Size is read after the append; the 12th entry makes it 12 and the oldest is dropped,
         // leaving at most 11.
-        int size = engine.mHistorySource.mHistoreList.size();
+        int size = engine.mHistorySource.mHistoryList.size();
         if (size > 11) {
-            engine.mHistorySource.mHistoreList.removeFirst();
+            engine.mHistorySource.mHistoryList.removeFirst();
         }
         returnBtn.setImageResource(size > 1 ? R.drawable.makeup_btn_return_selector : R.drawable.makeup_btn_return_disable);
         returnBtn.setEnabled(size > 1 ? true : false);
@@ -489,7 +489,7 @@ public class MakeupFacePanel implements View.OnClickListener {
     private void resetEditor() {
         // History is cleared here, so each editing session starts from a new baseline.
         facePointView.reset();
-        engine.mHistorySource.clearHistoreList();
+        engine.mHistorySource.clearHistoryList();
         activity.exitAdjustMode();
         isModify = false;
     }

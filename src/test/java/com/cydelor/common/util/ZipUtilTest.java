@@ -40,8 +40,8 @@ public class ZipUtilTest {
 
         ZipUtil.unzip(null, zip.getPath(), target.getPath() + File.separator, new ZipUtil.ProgressListener() {
             @Override
-            public void onProgress(int completedSteps) {
-                progress.add(completedSteps);
+            public void onProgress(int percent) {
+                progress.add(percent);
             }
         });
 
@@ -64,7 +64,7 @@ public class ZipUtilTest {
         final File target = tmp.newFolder("out");
         ZipUtil.ProgressListener none = new ZipUtil.ProgressListener() {
             @Override
-            public void onProgress(int completedSteps) {
+            public void onProgress(int percent) {
             }
         };
 

@@ -10,14 +10,14 @@ import java.io.InputStream;
  * Opens material files: a path is tried as an asset of the app first (bundled packs,
  * "makeup/rose/..."), then as a file (downloaded packs). The files are plain; nothing is decoded.
  */
-public class f {
+public class MaterialFileReader {
     private Context context;
 
-    public f(Context context) {
+    public MaterialFileReader(Context context) {
         this.context = context.getApplicationContext();
     }
 
-    public InputStream a(String path) throws IOException {
+    public InputStream open(String path) throws IOException {
         try {
             return context.getAssets().open(path);
         } catch (IOException e) {
