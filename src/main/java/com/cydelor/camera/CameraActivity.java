@@ -128,7 +128,7 @@ public class CameraActivity extends BaseActivity implements Camera.AutoFocusCall
     public void initView() {
         surfaceLayout = (SurfaceLayout) findViewById(R.id.surface_camera);
         surfaceLayout.addSurfaceCallback(this);
-        surfaceLayout.setmSizeChangedListener(new SurfaceLayout.SizeChangedListener() {
+        surfaceLayout.setSizeChangedListener(new SurfaceLayout.SizeChangedListener() {
 
             @Override
             public void onSizeChanged(RectF rect) {
@@ -148,12 +148,12 @@ public class CameraActivity extends BaseActivity implements Camera.AutoFocusCall
                 // value, which starts at -1.
                 if (orientation != ORIENTATION_UNKNOWN) {
                     deviceOrientation = OrientationUtil.computeOrientation(orientation, deviceOrientation);
-                    cameraControls.setOrientation2(deviceOrientation);
+                    cameraControls.setOrientation(deviceOrientation);
                 }
             }
         };
 
-        countdownTimer = new CountdownTimer(cameraCallback);
+        countdownTimer = new CountdownTimer(countdownCallback);
     }
 
 
@@ -257,7 +257,7 @@ public class CameraActivity extends BaseActivity implements Camera.AutoFocusCall
     }
 
     @Override
-    public void surfaceChanged(SurfaceHolder holder, int i, int i2, int i3) {
+    public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
         surfaceHolder = holder;
         if (cameraDevice != null) {
             cameraDevice.setPreviewDisplay(surfaceHolder);
@@ -400,7 +400,7 @@ public class CameraActivity extends BaseActivity implements Camera.AutoFocusCall
         if (Camera.getNumberOfCameras() >= 2) {
             if (cameraDevice != null) {
                 stopPreview();
-                cameraDevice.setCallbackBuffer(null);
+                cameraDevice.setPreviewCallbackWithBuffer(null);
                 CameraHolder.getInstance().release();
                 cameraDevice = null;
             }
@@ -736,7 +736,7 @@ public class CameraActivity extends BaseActivity implements Camera.AutoFocusCall
         dialog.setContentView(com.cydelor.engine.R.layout.dialog_back);
         dialog.setCancelable(false);
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             dialog.findViewById(com.cydelor.engine.R.id.back_dialog_confirm).setBackgroundResource(com.cydelor.engine.R.drawable.ripple_bg);
             dialog.findViewById(com.cydelor.engine.R.id.back_dialog_cancel).setBackgroundResource(com.cydelor.engine.R.drawable.ripple_bg);
         } else {
@@ -909,25 +909,25 @@ public class CameraActivity extends BaseActivity implements Camera.AutoFocusCall
     }
 
     private void playClickAnimation(View v) {
-        ObjectAnimator tag;
+        ObjectAnimator animator;
         /* 如果动画开始了 */
         if (v.getTag() != null) {
             // The animator is cached in the view's tag, so repeated ticks restart one instance. It
             // scales 1 to 1.5 and fades 1 to 0.1 over 800 ms.
-            tag = (ObjectAnimator) v.getTag();
+            animator = (ObjectAnimator) v.getTag();
         } else {
 
-            tag = ObjectAnimator.ofPropertyValuesHolder(v,
+            animator = ObjectAnimator.ofPropertyValuesHolder(v,
                     PropertyValuesHolder.ofFloat("scaleX", 1, 1.5f),
                     PropertyValuesHolder.ofFloat("scaleY", 1, 1.5f),
                     PropertyValuesHolder.ofFloat("alpha", 1, 0.1f)
             );
 
-            tag.setInterpolator(new AccelerateInterpolator());
-            tag.setDuration(800);
-            v.setTag(tag);
+            animator.setInterpolator(new AccelerateInterpolator());
+            animator.setDuration(800);
+            v.setTag(animator);
         }
-        tag.start();
+        animator.start();
     }
 
     public boolean ensureDirectory(String path) {
@@ -1028,7 +1028,7 @@ public class CameraActivity extends BaseActivity implements Camera.AutoFocusCall
     }
 
     @Override
-    public void onAutoFocus(boolean paramBoolean, Camera paramCamera) {
+    public void onAutoFocus(boolean success, Camera camera) {
         /* 自动对焦 后 拍照 */
         if (cameraState == 2) {
             cameraState = 4;
@@ -1216,7 +1216,7 @@ public class CameraActivity extends BaseActivity implements Camera.AutoFocusCall
      * Guards cameraState changes in startPreview and stopPreview.
      */
     private Object cameraLock = new Object();
-    private int deviceOrientation = -1;
+    private int deviceOrientation = OrientationEventListener.ORIENTATION_UNKNOWN;
     boolean cameraAllowed = true;
 
 
@@ -1238,7 +1238,7 @@ public class CameraActivity extends BaseActivity implements Camera.AutoFocusCall
     private ThumbnailProvider thumbnailProvider = new ThumbnailProvider();
 
 
-    private CountdownTimer.Callback cameraCallback = new CountdownTimer.Callback() {
+    private CountdownTimer.Callback countdownCallback = new CountdownTimer.Callback() {
         @Override
         public void onStart() {
         }

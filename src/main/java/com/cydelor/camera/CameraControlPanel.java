@@ -52,7 +52,7 @@ public class CameraControlPanel implements View.OnClickListener, TouchControlVie
      */
     private int[] fillLightIcons = new int[] {R.drawable.fill_light_off_white_selecor, R.drawable.fill_light_on_pressed};
     private int[] flashIcons = new int[] {R.drawable.flash_close_selecor, R.drawable.flash_open_pressed};
-    private int[] touchIcons = new int[] {R.drawable.touch_screen_selector, R.drawable.delay_time_close};
+    private int[] moreListIcons = new int[] {R.drawable.touch_screen_selector, R.drawable.delay_time_close};
     /**
      * delayTimeIcons, delayIcons and delaySeconds are parallel arrays indexed by
      * currentDelayIndex(). Index 0 means no delay.
@@ -67,12 +67,12 @@ public class CameraControlPanel implements View.OnClickListener, TouchControlVie
     public int[] delaySeconds = new int[] {0, 3, 5, 10};
     public int[] touchScreenIcons = new int[] {R.drawable.touch_screen_selector, R.drawable.touch_screen_pressed};
     public String[] flashModes = new String[] {Camera.Parameters.FLASH_MODE_OFF, Camera.Parameters.FLASH_MODE_ON};
-    private int[] delayIconIds = new int[] {R.id.touch_capter_image, R.id.delay_time_image, R.id.main_setting_image};
+    private int[] moreListButtonIds = new int[] {R.id.touch_capter_image, R.id.delay_time_image, R.id.main_setting_image};
     /**
-     * The array is sized by touchIcons (2), so only the first two ids in delayIconIds are looked
-     * up and bound.
+     * The array is sized by moreListIcons (2), so only the first two ids in moreListButtonIds are
+     * looked up and bound.
      */
-    private RotateImageView[] delayButtons = new RotateImageView[touchIcons.length];
+    private RotateImageView[] moreListButtons = new RotateImageView[moreListIcons.length];
 
     protected RotateImageView switchButton;
     protected RotateImageView flashButton;
@@ -249,10 +249,10 @@ public class CameraControlPanel implements View.OnClickListener, TouchControlVie
                 hideMoreList();
                 // The index cycles 0, 1, 0.
                 activity.flashModeIndex = nextIndex(activity.flashModeIndex, fillLightIcons.length - 1);
-                // Facing 0 shows flash icons. Any other facing shows fill-light icons.
-                flashButton.setImageResource(activity.cameraFacing == 0 ? flashIcons[activity.flashModeIndex] : fillLightIcons[activity.flashModeIndex]);
+                // The back camera shows flash icons. Any other facing shows fill-light icons.
+                flashButton.setImageResource(activity.cameraFacing == Camera.CameraInfo.CAMERA_FACING_BACK ? flashIcons[activity.flashModeIndex] : fillLightIcons[activity.flashModeIndex]);
                 // this model lights the front camera with the torch instead of a flash mode
-                if ((activity.cameraFacing == 1) && (brand.equals("samsung")) && (model.equals("SM-J700H")) && (flashModes[activity.flashModeIndex].equals("on"))) {
+                if ((activity.cameraFacing == Camera.CameraInfo.CAMERA_FACING_FRONT) && (brand.equals("samsung")) && (model.equals("SM-J700H")) && (flashModes[activity.flashModeIndex].equals("on"))) {
                     activity.enableTorch();
                 } else {
                     activity.setFlashMode(flashModes[activity.flashModeIndex]);
@@ -267,7 +267,7 @@ public class CameraControlPanel implements View.OnClickListener, TouchControlVie
                         // Sets the icon for the facing being switched to. Moving to the other
                         // camera means fill light, which is always enabled. Moving back to facing
                         // 0 needs flash support, otherwise it shows index 0 and stays disabled.
-                        if (activity.cameraFacing == 0) {
+                        if (activity.cameraFacing == Camera.CameraInfo.CAMERA_FACING_BACK) {
                             flashButton.setImageResource(fillLightIcons[activity.flashModeIndex]);
                             flashButton.setEnabled(true);
                         }else {
@@ -291,8 +291,8 @@ public class CameraControlPanel implements View.OnClickListener, TouchControlVie
     }
 
     public void updateFlashIcon() {
-        // Facing 0 without flash support shows the disabled flash icon, whatever the index.
-        flashButton.setImageResource(activity.cameraFacing == 0 ? (cameraConfig.flashSupported?flashIcons[activity.flashModeIndex]:R.drawable.flash_close_disable) : fillLightIcons[activity.flashModeIndex]);
+        // The back camera without flash support shows the disabled flash icon, whatever the index.
+        flashButton.setImageResource(activity.cameraFacing == Camera.CameraInfo.CAMERA_FACING_BACK ? (cameraConfig.flashSupported?flashIcons[activity.flashModeIndex]:R.drawable.flash_close_disable) : fillLightIcons[activity.flashModeIndex]);
     }
 
     public void setThumbnail(Uri uri, Bitmap thumbnail) {
@@ -361,11 +361,11 @@ public class CameraControlPanel implements View.OnClickListener, TouchControlVie
         };
 
         initTouchIcons();
-        for (int i = 0; i < touchIcons.length; i++) {
-            delayButtons[i] = (RotateImageView) topMoreList.findViewById(delayIconIds[i]);
-            delayButtons[i].setImageResource(touchIcons[i]);
+        for (int i = 0; i < moreListIcons.length; i++) {
+            moreListButtons[i] = (RotateImageView) topMoreList.findViewById(moreListButtonIds[i]);
+            moreListButtons[i].setImageResource(moreListIcons[i]);
             final int index = i;
-            delayButtons[i].setOnClickListener(new View.OnClickListener() {
+            moreListButtons[i].setOnClickListener(new View.OnClickListener() {
 
                 @Override
                 public void onClick(View v) {
@@ -386,7 +386,7 @@ public class CameraControlPanel implements View.OnClickListener, TouchControlVie
                                 // set. Since flashModes[1] is "on", the open hint follows
                                 // enabling.
                                 int iconIndex = preferences.isTouchCaptureEnabled() ? 0 : 1;
-                                delayButtons[index].setImageResource(touchScreenIcons[iconIndex]);
+                                moreListButtons[index].setImageResource(touchScreenIcons[iconIndex]);
                                 preferences.setTouchCaptureEnabled(!preferences.isTouchCaptureEnabled());
                                 if (flashModes[iconIndex].equals("on")) {
                                     showHint(activity.getResources().getString(R.string.touch_screen_hint_open), 20);
@@ -398,7 +398,7 @@ public class CameraControlPanel implements View.OnClickListener, TouchControlVie
                                 int currentDelayIdx = currentDelayIndex();
                                 // The delay cycles 0, 3, 5, 10, then back to 0 seconds.
                                 int nextDelayIdx = nextIndex(currentDelayIdx, delayTimeIcons.length - 1);
-                                delayButtons[index].setImageResource(delayTimeIcons[nextDelayIdx]);
+                                moreListButtons[index].setImageResource(delayTimeIcons[nextDelayIdx]);
                                 delayButton.setImageResource(delayIcons[nextDelayIdx]);
                                 // The new delay is saved and also pushed into the running timer. A
                                 // 0 s delay shows no hint.
@@ -428,9 +428,9 @@ public class CameraControlPanel implements View.OnClickListener, TouchControlVie
         // Only index 0 is changed, and only when touch capture is on. Otherwise the initial
         // selector stays.
         if (preferences.isTouchCaptureEnabled()) {
-            touchIcons[0] = R.drawable.touch_screen_pressed;
+            moreListIcons[0] = R.drawable.touch_screen_pressed;
         }
-        touchIcons[1] = delayTimeIcons[currentDelayIndex()];
+        moreListIcons[1] = delayTimeIcons[currentDelayIndex()];
         delayButton.setImageResource(delayIcons[currentDelayIndex()]);
     }
 
@@ -499,7 +499,7 @@ public class CameraControlPanel implements View.OnClickListener, TouchControlVie
         }
     }
 
-    public void setOrientation2(int orientation) {
+    public void setOrientation(int orientation) {
         if (galleryButton != null) {
             galleryButton.setOrientation(orientation, true);
         }
@@ -515,9 +515,9 @@ public class CameraControlPanel implements View.OnClickListener, TouchControlVie
         if (homeButton != null) {
             homeButton.setOrientation(orientation, true);
         }
-        // Covers only the delay buttons bound in initMoreList.
-        for (int i = 0; i < touchIcons.length; i++) {
-            delayButtons[i].setOrientation(orientation, true);
+        // Covers only the more-list buttons bound in initMoreList.
+        for (int i = 0; i < moreListIcons.length; i++) {
+            moreListButtons[i].setOrientation(orientation, true);
         }
     }
 
@@ -535,11 +535,11 @@ public class CameraControlPanel implements View.OnClickListener, TouchControlVie
         homeButton.setEnabled(true);
         moreButton.setEnabled(true);
         galleryButton.setEnabled(true);
-        // Facing 1 uses fill light, so the button is always enabled there. Facing 0 needs flash
-        // support.
-        flashButton.setEnabled(cameraConfig.flashSupported||activity.cameraFacing==1?true:false);
-        if(!cameraConfig.flashSupported&&activity.cameraFacing==0)flashButton.setImageResource(R.drawable.flash_close_disable);
-        else flashButton.setImageResource(activity.cameraFacing == 0 ? flashIcons[activity.flashModeIndex] : fillLightIcons[activity.flashModeIndex]);
+        // The front camera uses fill light, so the button is always enabled there. The back camera
+        // needs flash support.
+        flashButton.setEnabled(cameraConfig.flashSupported||activity.cameraFacing==Camera.CameraInfo.CAMERA_FACING_FRONT?true:false);
+        if(!cameraConfig.flashSupported&&activity.cameraFacing==Camera.CameraInfo.CAMERA_FACING_BACK)flashButton.setImageResource(R.drawable.flash_close_disable);
+        else flashButton.setImageResource(activity.cameraFacing == Camera.CameraInfo.CAMERA_FACING_BACK ? flashIcons[activity.flashModeIndex] : fillLightIcons[activity.flashModeIndex]);
         // With a single camera, the switch button gets the disabled icon as well as being
         // disabled.
         if (Camera.getNumberOfCameras() < 2) {

@@ -136,7 +136,7 @@ public class SurfaceLayout extends RelativeLayout {
         return true;
     }
 
-    public void setmSizeChangedListener(SizeChangedListener l) {
+    public void setSizeChangedListener(SizeChangedListener l) {
         sizeChangedListener = l;
     }
 

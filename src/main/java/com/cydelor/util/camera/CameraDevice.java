@@ -59,7 +59,7 @@ public class CameraDevice {
         camera.setPreviewCallback(callback);
     }
 
-    public void setCallbackBuffer(Camera.PreviewCallback callback) {
+    public void setPreviewCallbackWithBuffer(Camera.PreviewCallback callback) {
         camera.setPreviewCallbackWithBuffer(callback);
     }
 
