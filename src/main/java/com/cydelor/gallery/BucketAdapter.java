@@ -57,11 +57,11 @@ public class BucketAdapter extends BaseAdapter {
 
         // The context must be a GalleryActivity. The cast throws ClassCastException for any other
         // context, so the null test only guards a null context.
-        GalleryActivity leadingActivity = ((GalleryActivity)context);
-        if (leadingActivity != null) {
+        GalleryActivity activity = ((GalleryActivity)context);
+        if (activity != null) {
             GalleryUtil.BucketInfo info = buckets.get(position);
             mHolder.titleText.setText(info.bucketName);
-            leadingActivity.galleryUtil.loadThumbnail(info.coverPath, mHolder.coverImage, leadingActivity.loadingCover.getBitmap());
+            activity.galleryUtil.loadThumbnail(info.coverPath, mHolder.coverImage, activity.loadingCover.getBitmap());
         }
 
         return convertView;

@@ -75,11 +75,11 @@ public class GalleryActivity extends BaseActivity implements View.OnClickListene
     public FragmentManager fragmentManager = null;
 
     /**
-     * Despite the name, true means the photo grid of currentBucket is showing and false means the
-     * bucket list is showing. The top-right button flips it, and onPause re-derives it from
+     * True means the photo grid of currentBucket is showing and false means the bucket list is
+     * showing. The top-right button flips it, and onPause re-derives it from
      * galleryLayout.getType().
      */
-    private boolean isBucketMode = false;
+    private boolean isPhotoMode = false;
 
     /**
      * 相册loader
@@ -202,9 +202,9 @@ public class GalleryActivity extends BaseActivity implements View.OnClickListene
         // Remembers which view was up when leaving. The bucket list (type 2) gives false, anything
         // else gives true, so the refresh after onResume redraws the same view.
         if (galleryLayout != null && galleryLayout.getType() == 2) {
-            isBucketMode = false;
+            isPhotoMode = false;
         } else {
-            isBucketMode = true;
+            isPhotoMode = true;
         }
 
         super.onPause();
@@ -233,7 +233,7 @@ public class GalleryActivity extends BaseActivity implements View.OnClickListene
                     (galleryLayout.getType() == 2)) {
                 galleryLayout.showPhotos(currentBucket, this);
                 titleView.setText(title);
-                isBucketMode = true;
+                isPhotoMode = true;
             } else {
                 setResult(RESULT_OK);
                 finish();
@@ -261,18 +261,17 @@ public class GalleryActivity extends BaseActivity implements View.OnClickListene
     }
 
     @Override
-    public void updateDeleteButton(boolean hidden, boolean enabled) {
-        // Passed through unchanged. GalleryLayout treats enabled == true as disabling the button.
-        galleryLayout.updateDeleteButton(hidden, enabled);
+    public void updateDeleteButton(boolean hidden, boolean disabled) {
+        galleryLayout.updateDeleteButton(hidden, disabled);
     }
 
     @Override
-    public void requestPermissions(List<String> permissions) {
+    public void deletePhotos(List<String> photoPaths) {
         // A null list is ignored. An empty list is still forwarded, as an empty array.
-        if (permissions != null) {
-            String[] ps = new String[permissions.size()];
-            permissions.toArray(ps);
-            PermissionRequester.request(this, ps);
+        if (photoPaths != null) {
+            String[] ps = new String[photoPaths.size()];
+            photoPaths.toArray(ps);
+            PermissionRequester.deletePhotos(this, ps);
         }
     }
 
@@ -300,7 +299,7 @@ public class GalleryActivity extends BaseActivity implements View.OnClickListene
      * Starts in photo mode and makes the top-right button switch between photos and buckets.
      */
     private void setupBucketButton() {
-        isBucketMode = true;
+        isPhotoMode = true;
         titleView.setText(title);
         findViewById(R.id.top_other_bucket).setVisibility(View.VISIBLE);
         findViewById(R.id.top_other_bucket).setOnClickListener(new View.OnClickListener() {
@@ -309,20 +308,20 @@ public class GalleryActivity extends BaseActivity implements View.OnClickListene
             public void onClick(View v) {
                 // Leaves any selection mode and hides the delete button before switching views.
                 galleryLayout.handleBackPressed();
-                if (isBucketMode) {
+                if (isPhotoMode) {
                     if (galleryLoader != null) {
                         // Asks for a new scan. Meanwhile the bucketList from the previous refresh
                         // is shown.
                         galleryLoader.refresh();
                     }
                     titleView.setText(R.string.selbucket);
-                    isBucketMode = false;
+                    isPhotoMode = false;
                     if (bucketList != null) {
                         galleryLayout.showBuckets(bucketList);
                     }
                 } else {
                     titleView.setText(title);
-                    isBucketMode = true;
+                    isPhotoMode = true;
                     if (currentBucket != null) {
                         galleryLayout.showPhotos(currentBucket, GalleryActivity.this);
                     }
@@ -422,7 +421,7 @@ public class GalleryActivity extends BaseActivity implements View.OnClickListene
         if (currentBucket == null) {
             currentBucket = new GalleryUtil.BucketInfo();
         }
-        if (isBucketMode) {
+        if (isPhotoMode) {
             galleryLayout.showPhotos(currentBucket, this);
             // The title follows the resolved bucket. After a deletion this can differ from the
             // bucket the user picked.
@@ -441,7 +440,7 @@ public class GalleryActivity extends BaseActivity implements View.OnClickListene
             title = bucketInfo.bucketName;
             currentBucket = bucketInfo;
             galleryLayout.showPhotos(currentBucket, this);
-            isBucketMode = true;
+            isPhotoMode = true;
             findViewById(R.id.top_other_bucket).setVisibility(View.VISIBLE);
         }
     }
@@ -509,32 +508,32 @@ public class GalleryActivity extends BaseActivity implements View.OnClickListene
             dialog.findViewById(com.cydelor.engine.R.id.back_dialog_cancel).setBackgroundResource(com.cydelor.engine.R.drawable.dialog_text_black_selector);
         }
 
-        TextView changeBtn = dialog.findViewById(com.cydelor.engine.R.id.back_dialog_confirm);
-        TextView okBtn = dialog.findViewById(com.cydelor.engine.R.id.back_dialog_cancel);
+        TextView confirmButton = dialog.findViewById(com.cydelor.engine.R.id.back_dialog_confirm);
+        TextView cancelButton = dialog.findViewById(com.cydelor.engine.R.id.back_dialog_cancel);
 
-        RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) changeBtn.getLayoutParams();
+        RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) confirmButton.getLayoutParams();
         // Confirm button is fixed at 120dp, e.g. 360px at density 3.0.
         lp.width = DensityUtil.dpToPx(this, 120.0F);
-        changeBtn.setLayoutParams(lp);
+        confirmButton.setLayoutParams(lp);
         if (type == 2) {
             ((TextView) dialog.findViewById(com.cydelor.engine.R.id.alter_dialog_main_text)).setText(
                     getString(com.cydelor.engine.R.string.request_storage_show_tips));
-            okBtn.setVisibility(View.GONE);
+            cancelButton.setVisibility(View.GONE);
         } else if (type == 1) {
             ((TextView) dialog.findViewById(com.cydelor.engine.R.id.alter_dialog_main_text)).setText(
                     com.cydelor.engine.R.string.request_camera_show_tips);
-            okBtn.setVisibility(View.GONE);
+            cancelButton.setVisibility(View.GONE);
         } else if (type == 3) {
             ((TextView) dialog.findViewById(com.cydelor.engine.R.id.alter_dialog_main_text)).setText(
                     com.cydelor.engine.R.string.request_setting_camera_permission);
-            changeBtn.setText(getString(com.cydelor.engine.R.string.setting));
+            confirmButton.setText(getString(com.cydelor.engine.R.string.setting));
         } else if (type == 4) {
             ((TextView) dialog.findViewById(com.cydelor.engine.R.id.alter_dialog_main_text)).setText(
                     com.cydelor.engine.R.string.request_setting_storage_permission);
-            changeBtn.setText(getString(com.cydelor.engine.R.string.setting));
+            confirmButton.setText(getString(com.cydelor.engine.R.string.setting));
         }
 
-        changeBtn.setOnClickListener(new View.OnClickListener() {
+        confirmButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View view) {
@@ -548,7 +547,7 @@ public class GalleryActivity extends BaseActivity implements View.OnClickListene
                 dialog.dismiss();
             }
         });
-        okBtn.setOnClickListener(new View.OnClickListener() {
+        cancelButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View view) {

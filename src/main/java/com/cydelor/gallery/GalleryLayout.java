@@ -104,7 +104,7 @@ public class GalleryLayout extends FrameLayout {
                         @Override
                         public void onClick(View v) {
                             if (photoAdapter != null) {
-                                photoAdapter.confirmSelection();
+                                photoAdapter.deleteSelection();
                             }
                             deleteButton.setVisibility(View.GONE);
                             if (deleteDialog != null) {
@@ -329,13 +329,11 @@ public class GalleryLayout extends FrameLayout {
      * 更新删除按钮显示
      *
      * @param hidden  is hidden the delete button.
-     * @param enabled true to disable the delete button.
+     * @param disabled true to disable the delete button.
      */
-    public void updateDeleteButton(boolean hidden, boolean enabled) {
-        // Inverted on purpose: enabled == true disables the button, as the PhotoActionListener
-        // contract describes.
+    public void updateDeleteButton(boolean hidden, boolean disabled) {
         deleteButton.setVisibility(hidden ? View.GONE : View.VISIBLE);
-        deleteButton.setEnabled(!enabled);
+        deleteButton.setEnabled(!disabled);
     }
 
     /**

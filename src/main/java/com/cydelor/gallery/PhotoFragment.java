@@ -51,16 +51,16 @@ public class PhotoFragment extends Fragment implements GalleryLoader.RefreshList
          * 更新删除按钮
          *
          * @param hidden  true to hide delete button.
-         * @param enabled true to make the delete button unclickable.
+         * @param disabled true to make the delete button unclickable.
          */
-        void updateDeleteButton(boolean hidden, boolean enabled);
+        void updateDeleteButton(boolean hidden, boolean disabled);
 
         /**
-         * 请求权限
+         * 删除照片
          *
-         * @param permissionNames the names of permission.
+         * @param photoPaths the paths of the photos to delete.
          */
-        void requestPermissions(List<String> permissionNames);
+        void deletePhotos(List<String> photoPaths);
 
         /**
          * 分享图片
@@ -201,9 +201,8 @@ public class PhotoFragment extends Fragment implements GalleryLoader.RefreshList
         shareButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // This button does not share. It cancels the current selection and hides both
-                // buttons.
-                photoAdapter.cancelSelection();
+                // Shares the current selection and hides both buttons.
+                photoAdapter.shareSelection();
                 deleteButton.setVisibility(View.GONE);
                 shareButton.setVisibility(View.GONE);
             }
@@ -214,14 +213,14 @@ public class PhotoFragment extends Fragment implements GalleryLoader.RefreshList
     private Dialog confirmDialog = null;
 
     /**
-     * Confirm applies the selection through confirmSelection and hides both buttons; cancel only
+     * Confirm deletes the selection through deleteSelection and hides both buttons; cancel only
      * dismisses. Each call builds a new dialog.
      */
     private void showDeleteDialog() {
         confirmDialog = DialogUtil.createConfirmDialog(getActivity(), getString(R.string.dialog_delete_alter_main_text2), new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                photoAdapter.confirmSelection();
+                photoAdapter.deleteSelection();
                 deleteButton.setVisibility(View.GONE);
                 shareButton.setVisibility(View.GONE);
                 if (confirmDialog != null) {

@@ -20,7 +20,7 @@ public class PermissionRequester {
     /**
      * Removes the given photos for good: each file and its MediaStore row.
      */
-    public static void request(Activity activity, String[] paths) {
+    public static void deletePhotos(Activity activity, String[] paths) {
         for (String path : paths) {
             if (!new File(path).delete()) {
                 LogUtil.logError("PermissionRequester", "Failed to delete " + path);

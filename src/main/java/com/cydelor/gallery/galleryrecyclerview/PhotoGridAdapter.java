@@ -152,7 +152,7 @@ public class PhotoGridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             holder.photoImage.setBackgroundResource(R.drawable.image_loding_cover);
             // Holders are recycled, so all view state is reset here. In mode 2 the selection
             // overlay is then set from selectedPaths below.
-            holder.selectLayout.setVisibility(isSelectMode() ? View.INVISIBLE : View.VISIBLE);
+            holder.selectLayout.setVisibility(isBrowseMode() ? View.INVISIBLE : View.VISIBLE);
             final String path = photos.get(position).path;
             Log.e("del", "PhotoAdapter size = " + bucket.photos.size());
             // Found by equals across the whole bucket, and -1 when the photo is not in
@@ -175,7 +175,7 @@ public class PhotoGridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             try {
                 // Decoded at 120×120 and center-cropped regardless of itemSize. The activity must
                 // be a GalleryActivity for the placeholder cast.
-                Glide.with((Activity)(activity))
+                Glide.with(activity)
                         .load(Uri.fromFile(new File(path)))
                         .asBitmap()
                         .placeholder(((GalleryActivity)(activity)).loadingCover)
@@ -186,7 +186,7 @@ public class PhotoGridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                         .into(holder.photoImage);
             } catch (NullPointerException e1) {
             }
-            if (!isSelectMode()) {
+            if (!isBrowseMode()) {
                 holder.selectLayout.setVisibility(!selectedPaths.contains(path) ? View.INVISIBLE : View.VISIBLE);
                 holder.selectIcon.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -204,7 +204,7 @@ public class PhotoGridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                             holder.selectLayout.setVisibility(View.INVISIBLE);
                         }
                         if(PhotoGridAdapter.this.listener != null)
-                            PhotoGridAdapter.this.listener.updateDeleteButton(isSelectMode(), selectedPaths.isEmpty());
+                            PhotoGridAdapter.this.listener.updateDeleteButton(isBrowseMode(), selectedPaths.isEmpty());
                     }
                 });
             }
@@ -251,7 +251,7 @@ public class PhotoGridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                                 holder.selectLayout.setVisibility(View.INVISIBLE);
                             }
                             if(PhotoGridAdapter.this.listener != null)
-                                PhotoGridAdapter.this.listener.updateDeleteButton(isSelectMode(), selectedPaths.isEmpty());
+                                PhotoGridAdapter.this.listener.updateDeleteButton(isBrowseMode(), selectedPaths.isEmpty());
                             break;
 
                         default:
@@ -262,11 +262,11 @@ public class PhotoGridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
             holder.photoImage.setOnClickListener(onClickListener);
             // Long-press selection is only offered in mode 1, and not when isGetContent is set.
-            if (isSelectMode()&&!((GalleryActivity)(activity)).isGetContent) {
+            if (isBrowseMode()&&!((GalleryActivity)(activity)).isGetContent) {
                 holder.photoImage.setOnLongClickListener(new View.OnLongClickListener() {
                     @Override
                     public boolean onLongClick(View v) {
-                        if (isSelectMode()) {
+                        if (isBrowseMode()) {
                             // Because this returns false, the click that ends the long press still
                             // fires. Clearing the click listener keeps that click from toggling
                             // the photo a second time right after entering mode 2. The rebind that
@@ -278,7 +278,7 @@ public class PhotoGridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                                 selectedPhotos.add(bucket.photos.get(index));
                             }
                             if(PhotoGridAdapter.this.listener != null)
-                                PhotoGridAdapter.this.listener.updateDeleteButton(isSelectMode(), selectedPaths.isEmpty());
+                                PhotoGridAdapter.this.listener.updateDeleteButton(isBrowseMode(), selectedPaths.isEmpty());
                         }
                         return false;
                     }
@@ -338,14 +338,14 @@ public class PhotoGridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
 
     /**
-     * In mode 2, this passes the selected paths to requestPermissions, shows a copy of the bucket
+     * In mode 2, this passes the selected paths to deletePhotos, shows a copy of the bucket
      * without the selected photos, and clears the selection. The mode toggles in every case.
      */
-    public void confirmSelection() {
-        if (!isSelectMode()) {
+    public void deleteSelection() {
+        if (!isBrowseMode()) {
 
             if (listener != null) {
-                listener.requestPermissions(selectedPaths);
+                listener.deletePhotos(selectedPaths);
             }
             List<GalleryUtil.PhotoInfo> photos = new ArrayList<>();
             GalleryUtil.BucketInfo copy_bucket = new GalleryUtil.BucketInfo();
@@ -374,8 +374,8 @@ public class PhotoGridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
      * In mode 2, this passes the selected paths to shareImages and clears the selection. The mode
      * toggles in every case.
      */
-    public void cancelSelection() {
-        if (!isSelectMode()) {
+    public void shareSelection() {
+        if (!isBrowseMode()) {
 
             if (listener != null) {
                 listener.shareImages(selectedPaths);
@@ -407,7 +407,7 @@ public class PhotoGridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         if (this.mode == mode)
             return false;
         this.mode = mode;
-        if(isSelectMode()){
+        if(isBrowseMode()){
             selectedPaths.clear();
             selectedPhotos.clear();
         }
@@ -419,7 +419,7 @@ public class PhotoGridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
      * Mode 1 becomes 2, and any other value becomes 1.
      */
     private boolean toggleMode() {
-        if (isSelectMode()) {
+        if (isBrowseMode()) {
             this.mode = 2;
         } else {
             this.mode = 1;
@@ -428,7 +428,7 @@ public class PhotoGridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         return true;
     }
 
-    public boolean isSelectMode() {
+    public boolean isBrowseMode() {
         return (mode == 1);
     }
 

@@ -80,7 +80,7 @@ public class CameraStorageTest {
         assertEquals(10, small.getWidth());
         assertEquals(8, small.getHeight());
 
-        PermissionRequester.request(Robolectric.buildActivity(Activity.class).get(), new String[]{gone});
+        PermissionRequester.deletePhotos(Robolectric.buildActivity(Activity.class).get(), new String[]{gone});
         assertFalse(new File(gone).exists());
         Cursor c = rows();
         assertEquals(1, c.getCount());
