@@ -26,7 +26,7 @@ public class AppConfig {
 	private String cachedText = null;
 	private int cachedIndex = -1;
 	public String country = null;
-	public Bitmap logoBitmap = null;
+	public Bitmap faceMarkBitmap = null;
 	private MakeUpEngine makeUpEngine = null;
 	private SharedPreferences preferences = null;
 	public final String language = Locale.getDefault().getLanguage();
@@ -101,7 +101,7 @@ public class AppConfig {
 		return preferences.getBoolean(key, true);
 	}
 	
-	public boolean isFacePointGuideShown() {
+	public boolean shouldShowFacePointGuide() {
 		if(preferences==null)
 			preferences = context.getSharedPreferences("config_pref", Context.MODE_PRIVATE);
 		return preferences.getBoolean("face_point_guide", true);
@@ -115,7 +115,7 @@ public class AppConfig {
 		return preferences.getFloat("camera_rotate_degree_" + id, 0.0f);
 	}
 	
-	public void setMakeupItemIndex(String path){
+	public void setMakeupItemPath(String path){
 		if(preferences == null)
 			preferences = context.getSharedPreferences("config_pref",Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = preferences.edit();
@@ -123,7 +123,7 @@ public class AppConfig {
 		editor.apply();
 	}
 	
-	public String getMakeupItemIndex(){
+	public String getMakeupItemPath(){
 		if(preferences == null)
 			preferences = context.getSharedPreferences("config_pref", Context.MODE_PRIVATE);
 		return preferences.getString("makeup_item_index_pre", "");

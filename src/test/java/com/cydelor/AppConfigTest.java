@@ -36,14 +36,14 @@ public class AppConfigTest {
         config.saveString("path", "/a.jpg");
         config.saveBoolean("key_makeup_help_view", false);
         config.setWatermarkIndex(3);
-        config.setMakeupItemIndex("packs/coral");
+        config.setMakeupItemPath("packs/coral");
         prefs.edit().putBoolean("set_watermark", false).putFloat("camera_rotate_degree_1", 90f).apply();
 
         assertFalse(config.isFirstLaunch());
         assertEquals("/a.jpg", prefs.getString("path", null));
         assertFalse(config.getBoolean("key_makeup_help_view"));
         assertEquals(3, config.getWatermarkIndex());
-        assertEquals("packs/coral", config.getMakeupItemIndex());
+        assertEquals("packs/coral", config.getMakeupItemPath());
         assertFalse(config.shouldSetWatermark());
         assertEquals(90f, config.getCameraRotateDegree(1), 0f);
         assertEquals(0f, config.getCameraRotateDegree(0), 0f);

@@ -121,7 +121,7 @@ public class MakeupActivity extends  BaseActivity implements View.OnClickListene
     boolean applying = false;
     private int beautyLevel = 80;
 
-    protected android.os.Handler handler2 = new android.os.Handler();
+    protected android.os.Handler progressHandler = new android.os.Handler();
     /**
      * Hides the percentage label with a 500 ms fade.
      */
@@ -170,9 +170,9 @@ public class MakeupActivity extends  BaseActivity implements View.OnClickListene
             }
             // Restores the last applied item by its stored path. An item that is not valid is
             // dropped, so one is picked from the list later.
-            String itemIndex = appConfig.getMakeupItemIndex();
-            if (!TextUtils.isEmpty(itemIndex)) {
-                selectedItem = new MakeupItem(getApplication(), itemIndex);
+            String itemPath = appConfig.getMakeupItemPath();
+            if (!TextUtils.isEmpty(itemPath)) {
+                selectedItem = new MakeupItem(getApplication(), itemPath);
                 if (!selectedItem.isValid()) {
                     selectedItem = null;
                 }
@@ -307,7 +307,7 @@ public class MakeupActivity extends  BaseActivity implements View.OnClickListene
     public Watermark currentWatermark() {
         // Null when watermarks are turned off. Otherwise the stored index selects from
         // WatermarkManager's list.
-        return (!appConfig.shouldSetWatermark()) ? null : (Watermark) WatermarkManager.getWatermarks().get(appConfig.getWatermarkIndex());
+        return (!appConfig.shouldSetWatermark()) ? null : WatermarkManager.getWatermarks().get(appConfig.getWatermarkIndex());
     }
 
     public Bitmap getWatermarkedBitmap() {
@@ -391,8 +391,8 @@ public class MakeupActivity extends  BaseActivity implements View.OnClickListene
                 Log.e("mkdebug", "isScale:" + isScale + " scale:" + scale);
                 // Cropping is done only for images from these two shareFrom sources, the second
                 // only with the crop extra, and only when the aspect ratio is outside 0.7..0.8.
-                boolean isNewCamera = shareFrom == 8193 || (shareFrom == 8194 && getIntent().getBooleanExtra("crop", false));
-                if (isNewCamera && isScale){
+                boolean mayCrop = shareFrom == 8193 || (shareFrom == 8194 && getIntent().getBooleanExtra("crop", false));
+                if (mayCrop && isScale){
                     LogUtil.startTimer("JNI face Rect");
                     faceCount = engine.detectFacePoint(0);
                     LogUtil.stopTimer("JNI face Rect");
@@ -405,24 +405,24 @@ public class MakeupActivity extends  BaseActivity implements View.OnClickListene
                     if (faceCount <= 0) {
                         engine.creatNoFaceCenterData();
                     }
-                    // flag true selects cropping the decoded bitmap in Java. It stays false, which
-                    // selects the engine's crop of the raw buffer, only when the path is empty or
-                    // ends in jpg or jpeg (case-sensitive), the file is under 2 MiB and the image
-                    // is not mirrored (the raw buffer is not).
-                    boolean flag = false;
+                    // javaCrop true selects cropping the decoded bitmap in Java. It stays false,
+                    // which selects the engine's crop of the raw buffer, only when the path is
+                    // empty or ends in jpg or jpeg (case-sensitive), the file is under 2 MiB and
+                    // the image is not mirrored (the raw buffer is not).
+                    boolean javaCrop = false;
                     if (!mirrored && (TextUtils.isEmpty(imagePath) || (imagePath != null && (imagePath.endsWith("jpg") || imagePath.endsWith("jpeg"))))){
-                        flag = false;
+                        javaCrop = false;
                     }
                     else{
-                        flag = true;
+                        javaCrop = true;
                     }
-                    if (!flag){
+                    if (!javaCrop){
                         if (len >= 2)
-                            flag = true;
+                            javaCrop = true;
                     }
                     // Receives true exactly when the engine crop path below is taken.
-                    RectF rect = engine.getCropRect(!flag);
-                    if (flag){
+                    RectF rect = engine.getCropRect(!javaCrop);
+                    if (javaCrop){
                         Log.e("mkdebug", "jave crop");
                         LogUtil.startTimer("jave crop Button");
                         Bitmap bitmapTmp = null;
@@ -540,15 +540,15 @@ public class MakeupActivity extends  BaseActivity implements View.OnClickListene
      */
     public MakeupItem getFirstAvailableItem() {
         if ((this.makeupItems != null) && (this.makeupItems.size() > 0)) {
-            MakeupItem difItem = null;
+            MakeupItem item = null;
             for (int i = 0; i < this.makeupItems.size(); i++) {
-                difItem = (MakeupItem) this.makeupItems.get(i);
-                if ((difItem != null) && (!(difItem instanceof OnlineMakeupItem))) {
+                item = this.makeupItems.get(i);
+                if ((item != null) && (!(item instanceof OnlineMakeupItem))) {
                     this.currentIndex = i;
                     break;
                 }
             }
-            return difItem;
+            return item;
         }
         return null;
     }
@@ -574,13 +574,13 @@ public class MakeupActivity extends  BaseActivity implements View.OnClickListene
                 final String itemName = ((OnlineMakeupItem)item).getItemName();
                 mView.setTag(Integer.valueOf(pos));
                 this.adapter.addDownloading(pos);
-                mView.setDownIconVisible(8);
-                mView.setProgressDownloadVisible(0);
+                mView.setDownIconVisible(View.GONE);
+                mView.setProgressDownloadVisible(View.VISIBLE);
                 // On failure the cell returns to its download icon, and the pending download mark
                 // and task are dropped.
                 materialManager.download(mView, item, new PermissionRequester.Callback(){
                     public void onSuccess(){
-                        mView.setProgressDownloadVisible(8);
+                        mView.setProgressDownloadVisible(View.GONE);
                         adapter.removeDownloading(pos);
                         materialManager.removeDownloadTask(itemName);
                         replaceWithDownloaded((OnlineMakeupItem)item);
@@ -611,8 +611,8 @@ public class MakeupActivity extends  BaseActivity implements View.OnClickListene
                     @Override
                     public void onFailure(String message){
                         ToastUtil.showResToast(MakeupActivity.this, R.string.sns_msg_network_unavailable);
-                        mView.setDownIconVisible(0);
-                        mView.setProgressDownloadVisible(8);
+                        mView.setDownIconVisible(View.VISIBLE);
+                        mView.setProgressDownloadVisible(View.GONE);
                         adapter.removeDownloading(pos);
                         materialManager.removeDownloadTask(itemName);
                     }
@@ -661,9 +661,9 @@ public class MakeupActivity extends  BaseActivity implements View.OnClickListene
                     compareButton.setImageResource(R.drawable.but_original_normal);
                     adjustButton.setImageResource(R.drawable.makeup_adjust_btn_selector);
                     adjustButton.setEnabled(true);
-                    // The stored path is what onCreate reads back through getMakeupItemIndex to
+                    // The stored path is what onCreate reads back through getMakeupItemPath to
                     // reselect this item on the next start.
-                    appConfig.setMakeupItemIndex(selectedItem.getPath());
+                    appConfig.setMakeupItemPath(selectedItem.getPath());
                 }
             });
             if ( engine != null && engine.isAvailable() && selectedItem != null){
@@ -713,10 +713,10 @@ public class MakeupActivity extends  BaseActivity implements View.OnClickListene
         adjustController.loadMakeUpSource();
         findViewById(R.id.makeup_top_rl).setVisibility(View.GONE);
         minorAdjustView.setVisibility(View.VISIBLE);
-        // Mouth buttons are updated on a later message, after the panel has been made visible.
+        // The key points are focused on a later message, after the panel has been made visible.
         handler.post(new Runnable() {
             public void run() {
-                adjustController.updateMouthButtons();
+                adjustController.focusOnKeyPoints();
             }
         });
     }
@@ -772,9 +772,9 @@ public class MakeupActivity extends  BaseActivity implements View.OnClickListene
             this.bitmap.recycle();
             this.bitmap = null;
         }
-        if (appConfig.logoBitmap != null && !appConfig.logoBitmap.isRecycled()){
-            appConfig.logoBitmap.recycle();
-            appConfig.logoBitmap = null;
+        if (appConfig.faceMarkBitmap != null && !appConfig.faceMarkBitmap.isRecycled()){
+            appConfig.faceMarkBitmap.recycle();
+            appConfig.faceMarkBitmap = null;
         }
         engine.unInit();
         engine = null;
@@ -786,9 +786,9 @@ public class MakeupActivity extends  BaseActivity implements View.OnClickListene
     }
 
     @Override
-    protected void onActivityResult(int i, int resultCode, Intent data) {
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if(resultCode == RESULT_OK){
-            switch (i) {
+            switch (requestCode) {
                 case 4354:
                     // The share screen's return type is passed back to the caller and this screen
                     // closes.
@@ -801,7 +801,7 @@ public class MakeupActivity extends  BaseActivity implements View.OnClickListene
                 case 4353:
                     // A face marked by hand replaces detection, so faceCount is set to 1 and the
                     // default level is applied.
-                    FaceInfo info = (FaceInfo)data.getParcelableExtra("mk_face_info");
+                    FaceInfo info = data.getParcelableExtra("mk_face_info");
                     if (this.engine != null && info != null && engine.isAvailable()){
                         faceCount = 1;
                         engine.setFace(info);
@@ -842,7 +842,7 @@ public class MakeupActivity extends  BaseActivity implements View.OnClickListene
                 try {
                     saveBitmapToFile();
                 } catch (IOException ex) {
-                    Toast.makeText(this, R.string.file_save_failed, 0).show();
+                    Toast.makeText(this, R.string.file_save_failed, Toast.LENGTH_SHORT).show();
                     return;
                 }
                 Intent intent = new Intent();
@@ -850,8 +850,7 @@ public class MakeupActivity extends  BaseActivity implements View.OnClickListene
                 intent.putExtra("share_from_activity", shareFrom);
                 intent.setData(savedUri);
                 Intent scanFileIntent = new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE");
-                Uri localUri = Uri.fromFile(new File(this.savedPath));
-                scanFileIntent.setData(localUri);
+                scanFileIntent.setData(Uri.fromFile(new File(this.savedPath)));
                 sendBroadcast(scanFileIntent);
                 intent.putExtra("share_Image_Path", this.savedPath);
                 // The share screen starts only if it resolves. Otherwise save finishes without
@@ -862,10 +861,10 @@ public class MakeupActivity extends  BaseActivity implements View.OnClickListene
             else{
                 try {
                     saveBitmapToFile();
-                    Toast.makeText(this, R.string.edit_save_succeed, 0).show();
+                    Toast.makeText(this, R.string.edit_save_succeed, Toast.LENGTH_SHORT).show();
                     shareImage();
                 } catch (Exception ex) {
-                    Toast.makeText(this, R.string.file_save_failed, 0).show();
+                    Toast.makeText(this, R.string.file_save_failed, Toast.LENGTH_SHORT).show();
                     return;
                 }
             }
@@ -1013,8 +1012,8 @@ public class MakeupActivity extends  BaseActivity implements View.OnClickListene
             public void onClick(View v) {
                 noFaceDialog.dismiss();
                 // The manual marking screen gets an RGB_565 copy of the current image through
-                // appConfig.logoBitmap, which onDestroy recycles.
-                appConfig.logoBitmap = bitmap.copy(Bitmap.Config.RGB_565, true);
+                // appConfig.faceMarkBitmap, which onDestroy recycles.
+                appConfig.faceMarkBitmap = bitmap.copy(Bitmap.Config.RGB_565, true);
                 Intent intent = new Intent();
                 intent.putExtra("mirror", mirrored);
                 intent.setClass(MakeupActivity.this, MKFacePointActivity.class);
@@ -1035,8 +1034,8 @@ public class MakeupActivity extends  BaseActivity implements View.OnClickListene
         progressText.setText(progress + "%");
         progressText.setVisibility(View.VISIBLE);
         // Re-posting restarts the delay, so the label hides 1 s after the last change.
-        handler2.removeCallbacks(hideProgressRunnable);
-        handler2.postDelayed(hideProgressRunnable, 1000L);
+        progressHandler.removeCallbacks(hideProgressRunnable);
+        progressHandler.postDelayed(hideProgressRunnable, 1000L);
     }
 
     /**
@@ -1047,15 +1046,15 @@ public class MakeupActivity extends  BaseActivity implements View.OnClickListene
     {
         if ((this.makeupItems != null) && (this.makeupItems.size() > 0))
         {
-            MakeupItem difTmpFbItem = new MakeupItem(getApplication(), onlineItem.getPath());
+            MakeupItem downloadedItem = new MakeupItem(getApplication(), onlineItem.getPath());
             int n = this.makeupItems.size();
             for (int i1 = 0; i1 < n; i1++)
             {
-                MakeupItem localBaseMakeupItem = this.makeupItems.get(i1);
-                if (!localBaseMakeupItem.equals(onlineItem))
+                MakeupItem item = this.makeupItems.get(i1);
+                if (!item.equals(onlineItem))
                     continue;
                 this.makeupItems.remove(i1);
-                this.makeupItems.add(i1, difTmpFbItem);
+                this.makeupItems.add(i1, downloadedItem);
                 return;
             }
         }
@@ -1185,8 +1184,7 @@ public class MakeupActivity extends  BaseActivity implements View.OnClickListene
             // list it.
             this.savedUri = CameraStorage.insertMediaStore(savedPath, nTime, 0, 0L, null, getContentResolver());
             Intent scanFileIntent = new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE");
-            Uri localUri = Uri.fromFile(new File(this.savedPath));
-            scanFileIntent.setData(localUri);
+            scanFileIntent.setData(Uri.fromFile(new File(this.savedPath)));
             sendBroadcast(scanFileIntent);
         } catch (IOException e) {
             e.printStackTrace();

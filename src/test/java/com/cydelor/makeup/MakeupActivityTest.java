@@ -36,7 +36,7 @@ import java.time.Duration;
 @RunWith(RobolectricTestRunner.class)
 public class MakeupActivityTest {
     private final Context app = RuntimeEnvironment.getApplication();
-    private MakeupActivity a;
+    private MakeupActivity activity;
 
     @Before
     public void freshSettings() {
@@ -61,7 +61,7 @@ public class MakeupActivityTest {
     private Bitmap open(File file, int from, boolean crop, boolean mirror) throws Exception {
         Intent it = new Intent(app, MakeupActivity.class).setData(Uri.fromFile(file)).putExtra("path", file.getPath())
                 .putExtra("share_from_activity", from).putExtra("crop", crop).putExtra("mirror", mirror);
-        a = Robolectric.buildActivity(MakeupActivity.class, it).setup().get();
+        activity = Robolectric.buildActivity(MakeupActivity.class, it).setup().get();
         settle();
         return shown();
     }
@@ -92,15 +92,15 @@ public class MakeupActivityTest {
     }
 
     private Bitmap shown() {
-        return ((BitmapDrawable) ((ImageView) a.findViewById(R.id.iv_display)).getDrawable()).getBitmap();
+        return ((BitmapDrawable) ((ImageView) activity.findViewById(R.id.iv_display)).getDrawable()).getBitmap();
     }
 
     private View view(int id) {
-        return a.findViewById(id);
+        return activity.findViewById(id);
     }
 
     private String pack() {
-        return AppConfig.getInstance().getMakeupItemIndex();
+        return AppConfig.getInstance().getMakeupItemPath();
     }
 
     private SharedPreferences prefs() {
@@ -151,7 +151,7 @@ public class MakeupActivityTest {
         assertTrue(view(R.id.adjust_btn).isEnabled());
         // without a path extra the photo still opens, uncropped
         Intent it = new Intent(app, MakeupActivity.class).setData(Uri.fromFile(photo(true, 600, 900, 150, 500))).putExtra("share_from_activity", 8193);
-        a = Robolectric.buildActivity(MakeupActivity.class, it).setup().get();
+        activity = Robolectric.buildActivity(MakeupActivity.class, it).setup().get();
         settle();
         assertTrue(shown().getHeight() > 800);
     }
@@ -193,7 +193,7 @@ public class MakeupActivityTest {
         Bitmap at80 = copy(shown());
         SeekBar seek = (SeekBar) view(R.id.makeup_seek);
         seek.setProgress(30);
-        a.onStopTrackingTouch(seek);
+        activity.onStopTrackingTouch(seek);
         settle();
         assertEquals("30%", ((TextView) view(R.id.tv_showProgress)).getText().toString());
         assertFalse(shown().sameAs(at80));
@@ -236,7 +236,7 @@ public class MakeupActivityTest {
         drag(67);
         Bitmap dragged = copy(shown());
         assertFalse(dragged.sameAs(made));
-        a.onStopTrackingTouch((SeekBar) view(R.id.makeup_seek)); // renders again at the points as they are
+        activity.onStopTrackingTouch((SeekBar) view(R.id.makeup_seek)); // renders again at the points as they are
         settle();
         assertTrue(shown().sameAs(dragged));
         for (int k = 0; k < 9; k++) drag(67);
@@ -293,7 +293,7 @@ public class MakeupActivityTest {
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertEquals(app.getString(R.string.edt_lbl_noface), text(dialog));
         dialog.findViewById(R.id.back_dialog_confirm).performClick();
-        ShadowActivity.IntentForResult next = shadowOf(a).getNextStartedActivityForResult();
+        ShadowActivity.IntentForResult next = shadowOf(activity).getNextStartedActivityForResult();
         Activity mk = Robolectric.buildActivity(MKFacePointActivity.class, next.intent).setup().get();
         assertEquals(VISIBLE, mk.findViewById(R.id.mk_face_guide).getVisibility());
         mk.findViewById(R.id.mk_face_confirm).performClick();
@@ -301,7 +301,7 @@ public class MakeupActivityTest {
         FaceInfo info = data.getParcelableExtra("mk_face_info");
         assertTrue(info.face.contains(info.eye1.centerX(), info.eye1.centerY()) && info.face.contains(info.mouth.centerX(), info.mouth.centerY()));
         assertTrue(info.eye1.centerX() < info.eye2.centerX());
-        shadowOf(a).receiveResult(next.intent, Activity.RESULT_OK, data);
+        shadowOf(activity).receiveResult(next.intent, Activity.RESULT_OK, data);
         settle();
         assertFalse(shown().sameAs(before));
         assertTrue(view(R.id.adjust_btn).isEnabled());
@@ -311,7 +311,7 @@ public class MakeupActivityTest {
 
     private Intent save() throws Exception {
         click(R.id.iv_makeup_save);
-        return shadowOf(a).getNextStartedActivityForResult().intent;
+        return shadowOf(activity).getNextStartedActivityForResult().intent;
     }
 
     private int rows() {
@@ -344,8 +344,8 @@ public class MakeupActivityTest {
         int count = rows();
         assertEquals(path, save().getStringExtra("share_Image_Path"));
         assertEquals(count, rows());
-        a.onBackPressed();
-        assertTrue(a.isFinishing());
+        activity.onBackPressed();
+        assertTrue(activity.isFinishing());
     }
 
     @Test
@@ -356,8 +356,8 @@ public class MakeupActivityTest {
         try {
             assertTrue(dir.createNewFile());
             click(R.id.iv_makeup_save);
-            assertEquals(a.getString(R.string.file_save_failed), ShadowToast.getTextOfLatestToast());
-            assertNull(shadowOf(a).getNextStartedActivityForResult());
+            assertEquals(activity.getString(R.string.file_save_failed), ShadowToast.getTextOfLatestToast());
+            assertNull(shadowOf(activity).getNextStartedActivityForResult());
         } finally {
             dir.delete();
             aside.renameTo(dir);
@@ -367,14 +367,14 @@ public class MakeupActivityTest {
     @Test
     public void backAsksBeforeDroppingMakeup() throws Exception {
         face();
-        a.onBackPressed();
+        activity.onBackPressed();
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertEquals(app.getString(R.string.edt_lnl_quitmsg), text(dialog));
         dialog.findViewById(R.id.back_dialog_cancel).performClick();
-        assertFalse(a.isFinishing());
-        a.onBackPressed();
+        assertFalse(activity.isFinishing());
+        activity.onBackPressed();
         ShadowDialog.getLatestDialog().findViewById(R.id.back_dialog_confirm).performClick();
-        assertTrue(a.isFinishing());
+        assertTrue(activity.isFinishing());
     }
 
     @Test

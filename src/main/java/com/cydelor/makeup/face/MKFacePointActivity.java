@@ -11,7 +11,7 @@ import com.cydelor.makeup.R;
 import com.cydelor.makeup.widget.FacePointView;
 
 /**
- * Manual face marking for a photo in which no face was found: shows appConfig.logoBitmap with
+ * Manual face marking for a photo in which no face was found: shows appConfig.faceMarkBitmap with
  * three points, the two eyes and the mouth, to be dragged into place. Confirm returns the face
  * they give as a FaceInfo under "mk_face_info" with RESULT_OK; cancel or back return nothing.
  */
@@ -21,7 +21,7 @@ public class MKFacePointActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        Bitmap bitmap = appConfig.logoBitmap;
+        Bitmap bitmap = appConfig.faceMarkBitmap;
         if (bitmap == null || bitmap.isRecycled()) {
             finish();
             return;
@@ -58,7 +58,7 @@ public class MKFacePointActivity extends BaseActivity {
         });
         // The guide shows on the first visit only.
         final View guide = findViewById(R.id.mk_face_guide);
-        if (appConfig.isFacePointGuideShown()) {
+        if (appConfig.shouldShowFacePointGuide()) {
             appConfig.saveBoolean("face_point_guide", false);
             guide.setVisibility(View.VISIBLE);
             guide.setOnClickListener(new View.OnClickListener() {

@@ -19,11 +19,11 @@ public class MakeUpItemBtn extends TextView {
         super(context, attrs);
     }
 
-    public String getmKey() {
+    public String getKey() {
         return mKey;
     }
 
-    public void setmKey(String key) {
+    public void setKey(String key) {
         mKey = key;
     }
 

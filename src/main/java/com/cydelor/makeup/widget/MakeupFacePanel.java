@@ -40,7 +40,7 @@ public class MakeupFacePanel implements View.OnClickListener {
     /**
      * 需要聚焦的关键点
      */
-    private static final int[] mouthIndexes = new int[]{
+    private static final int[] focusIndexes = new int[]{
             30, 40, 59, 65,
     };
 
@@ -238,25 +238,25 @@ public class MakeupFacePanel implements View.OnClickListener {
         for(int i = 0; i < makeUpBtns.length; i++){
             tipMakeUpBtns[i] = activity.findViewById(TipMakeUpBtnIds[i]);
             makeUpBtns[i] = activity.findViewById(MakeUpBtnIds[i]);
-            makeUpBtns[i].setmKey(mMapKeys[i]);
-            tipMakeUpBtns[i].setmKey(mMapKeys[i]);
+            makeUpBtns[i].setKey(mMapKeys[i]);
+            tipMakeUpBtns[i].setKey(mMapKeys[i]);
             final int index = i;
             makeUpBtns[i].setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     makeUpBtnClicked  = true;
                     isModify = true;
-                    int newStatus = 0;
+                    int newStatus = HistoryDataSource.MAKEUP_STATUS_CLOSE;
                     AppConfig.getInstance().saveBoolean("key_makeup_guide_view",false);
 
                     // Toggles: status 1 becomes 0, any other value becomes 1.
                     int status = engine.mHistorySource.getMakeUpCurrentStatus(engine.mResourceId, mMapKeys[index]);
-                    if(status != 1){
-                        newStatus = 1;
+                    if(status != HistoryDataSource.MAKEUP_STATUS_OPEN){
+                        newStatus = HistoryDataSource.MAKEUP_STATUS_OPEN;
                     }
                     engine.mHistorySource.setMakeUpMapStatus(engine.mResourceId, mMapKeys[index], newStatus);
                     Log.e("FacePanel","status:"+newStatus+" id:"+engine.mResourceId+" key:"+mMapKeys[index]);
-                    makeUpBtns[index].setItemStatus(newStatus==1? MakeUpItemBtn.STATUS_SELECTED:MakeUpItemBtn.STATUS_NORMAL);
+                    makeUpBtns[index].setItemStatus(newStatus==HistoryDataSource.MAKEUP_STATUS_OPEN? MakeUpItemBtn.STATUS_SELECTED:MakeUpItemBtn.STATUS_NORMAL);
                     if(listener != null){
                         listener.onAdjust();
                     }
@@ -273,8 +273,8 @@ public class MakeupFacePanel implements View.OnClickListener {
             public void onClick(View v) {
                 // The last entry is the current state; dropping it makes the previous snapshot the
                 // one to restore.
-                HistoryDataSource.HistorySource histroyTail = engine.mHistorySource.mHistoryList.getLast();
-                if(histroyTail != null){
+                HistoryDataSource.HistorySource historyTail = engine.mHistorySource.mHistoryList.getLast();
+                if(historyTail != null){
                     engine.mHistorySource.mHistoryList.removeLast();
                 }
 
@@ -364,11 +364,11 @@ public class MakeupFacePanel implements View.OnClickListener {
                 for (int j = 0; j < makeUpBtns.length; j++) {
                     // Buttons are matched by their key string, so a tag must equal an mMapKeys
                     // entry exactly.
-                    if (tagList.get(i).equals(makeUpBtns[j].getmKey())) {
+                    if (tagList.get(i).equals(makeUpBtns[j].getKey())) {
                         int status = 0;
                         if (isAble) {
                            status = engine.mHistorySource.getMakeUpCurrentStatus(engine.mResourceId, tagList.get(i));
-                           status =status == 1? MakeUpItemBtn.STATUS_SELECTED: MakeUpItemBtn.STATUS_NORMAL;
+                           status =status == HistoryDataSource.MAKEUP_STATUS_OPEN? MakeUpItemBtn.STATUS_SELECTED: MakeUpItemBtn.STATUS_NORMAL;
                         } else {
                             status = MakeUpItemBtn.STATUS_DISABLED;
                         }
@@ -553,8 +553,8 @@ public class MakeupFacePanel implements View.OnClickListener {
     /**
      * 聚焦到mouthIndexes中的关键点
      */
-    public void updateMouthButtons() {
-        focusOnPoints(mouthIndexes);
+    public void focusOnKeyPoints() {
+        focusOnPoints(focusIndexes);
     }
 
     /**
