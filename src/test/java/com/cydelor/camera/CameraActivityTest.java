@@ -86,18 +86,18 @@ public class CameraActivityTest {
     }
 
     @Test
-    public void c1_previewAt3by4BelowTopBar() throws Exception {
+    public void previewAt3by4BelowTopBar() throws Exception {
         start();
         View surface = ((ViewGroup) act.findViewById(R.id.surface_camera)).getChildAt(0);
         assertEquals(720, surface.getWidth());
         assertEquals(960, surface.getHeight());
         assertFalse(((ImageView) act.findViewById(R.id.riv_gallery)).getDrawable() instanceof BitmapDrawable);
         assertNull(new ThumbnailProvider().loadLatest(act, act.getContentResolver()));
-        AppStart.screenshot(act, "camera-c1");
+        AppStart.screenshot(act, "camera-preview");
     }
 
     @Test
-    public void c2_shutterSavesAndOpensEditor() throws Exception {
+    public void shutterSavesAndOpensEditor() throws Exception {
         start();
         Intent i = shoot();
         assertEquals("com.cydelor.makeup.MakeupActivity", i.getComponent().getClassName());
@@ -116,7 +116,7 @@ public class CameraActivityTest {
     }
 
     @Test
-    public void c3_delayCyclesCountdownShootsBackCancels() throws Exception {
+    public void delayCyclesCountdownShootsBackCancels() throws Exception {
         start();
         click(R.id.riv_camera_more);
         for (int d : new int[] {3, 5, 10, 0, 3}) {
@@ -126,7 +126,7 @@ public class CameraActivityTest {
         assertEquals("3", text(R.id.add_hint_view));
         click(R.id.iv_takePic);
         assertEquals("3", text(R.id.delay_time));
-        AppStart.screenshot(act, "camera-c3");
+        AppStart.screenshot(act, "camera-countdown");
         idle(1000);
         assertEquals("2", text(R.id.delay_time));
         act.onBackPressed();
@@ -145,7 +145,7 @@ public class CameraActivityTest {
     }
 
     @Test
-    public void c4_touchCapture() throws Exception {
+    public void touchCapture() throws Exception {
         start();
         View touch = act.findViewById(R.id.touch_controller);
         for (int on = 0; on < 2; on++) {
@@ -159,34 +159,34 @@ public class CameraActivityTest {
     }
 
     @Test
-    public void c5_frontFillLight() throws Exception {
+    public void frontFillLight() throws Exception {
         start();
         click(R.id.riv_camera_flash);
         click(R.id.iv_takePic);
         View flash = act.findViewById(R.id.flash_view);
         assertEquals(View.VISIBLE, flash.getVisibility());
         assertEquals(1f, act.getWindow().getAttributes().screenBrightness, 0.01);
-        AppStart.screenshot(act, "camera-c5");
+        AppStart.screenshot(act, "camera-fill-light");
         AppStart.settle();
         assertEquals(View.GONE, flash.getVisibility());
         assertNotNull(shadowOf(act).getNextStartedActivity());
     }
 
     @Test
-    public void c6_switchCamera() throws Exception {
+    public void switchCamera() throws Exception {
         start();
         click(R.id.riv_camera_switch);
         AppStart.settle();
         assertEquals(Camera.CameraInfo.CAMERA_FACING_BACK, act.cameraFacing);
         assertEquals(0, ShadowCamera.getLastOpenedCameraId());
         assertTrue(act.findViewById(R.id.riv_camera_flash).isEnabled()); // back camera has flash
-        AppStart.screenshot(act, "camera-c6");
+        AppStart.screenshot(act, "camera-switched");
         Intent i = shoot(); // back camera: focuses, then shoots
         assertFalse(i.getBooleanExtra("mirror", true));
     }
 
     @Test
-    public void c6_oneCameraCannotSwitch() throws Exception {
+    public void oneCameraCannotSwitch() throws Exception {
         Camera.CameraInfo back = new Camera.CameraInfo();
         ShadowCamera.addCameraInfo(0, back);
         start();
@@ -195,7 +195,7 @@ public class CameraActivityTest {
     }
 
     @Test
-    public void c7_galleryButtonShowsNewestAndOpensGallery() throws Exception {
+    public void galleryButtonShowsNewestAndOpensGallery() throws Exception {
         start();
         save(1000);
         Uri newest = save(2000);
@@ -207,7 +207,7 @@ public class CameraActivityTest {
     }
 
     @Test
-    public void c8_homeAndHomeResult() throws Exception {
+    public void homeAndHomeResult() throws Exception {
         start();
         click(R.id.riv_camera_home);
         assertTrue(act.isFinishing());
@@ -220,7 +220,7 @@ public class CameraActivityTest {
     }
 
     @Test
-    public void c9_cameraRefusedThenSettingsThenGranted() throws Exception {
+    public void cameraRefusedThenSettingsThenGranted() throws Exception {
         start(WRITE_EXTERNAL_STORAGE);
         assertEquals(1, shadowOf(act).getLastRequestedPermission().requestCode);
         act.onRequestPermissionsResult(1, new String[] {CAMERA}, new int[] {-1});
@@ -248,7 +248,7 @@ public class CameraActivityTest {
     }
 
     @Test
-    public void c9_firstStartShowsNoDialogUntilTheUserAnswers() throws Exception {
+    public void firstStartShowsNoDialogUntilTheUserAnswers() throws Exception {
         act = (CameraActivity) AppStart.launch();
         assertTrue(ShadowDialog.getShownDialogs().isEmpty());
         shadowOf(act.getPackageManager()).setShouldShowRequestPermissionRationale(CAMERA, true);
@@ -265,18 +265,18 @@ public class CameraActivityTest {
     }
 
     @Test
-    public void c10_iconsTurnAndSidewaysAsksCrop() throws Exception {
+    public void iconsTurnAndSidewaysAsksCrop() throws Exception {
         start();
         OrientationEventListener l = ReflectionHelpers.getField(act, "orientationListener");
         l.onOrientationChanged(100);
         idle(1000);
         assertEquals(-90f, act.findViewById(R.id.riv_camera_home).getRotation(), 0.1);
-        AppStart.screenshot(act, "camera-c10");
+        AppStart.screenshot(act, "camera-turned");
         assertTrue(shoot().getBooleanExtra("crop", false));
     }
 
     @Test
-    public void b1_openFailureToastsAndFinishes_noStorageUsesFileProvider() throws Exception {
+    public void openFailureToastsAndFinishes_noStorageUsesFileProvider() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
         start();
         Intent i = shoot();

@@ -133,7 +133,7 @@ public class GalleryActivityTest {
     }
 
     @Test
-    public void g1_cameraAlbumByDayFourToARow() throws Exception {
+    public void cameraAlbumByDayFourToARow() throws Exception {
         start(true);
         assertEquals("Camera", title());
         RecyclerView rows = list(0);
@@ -145,17 +145,17 @@ public class GalleryActivityTest {
         assertTrue(grid.getChildAt(4).getTop() > grid.getChildAt(3).getTop());
         int[] at = new int[2];
         cell(rows, 1, 0).getLocationInWindow(at);
-        assertEquals(200, Color.red(screenshot("g1").getPixel(at[0] + 10, at[1] + 10)), 12);
+        assertEquals(200, Color.red(screenshot("camera-album").getPixel(at[0] + 10, at[1] + 10)), 12);
     }
 
     @Test
-    public void g2_albumListPicksAlbum() throws Exception {
+    public void albumListPicksAlbum() throws Exception {
         start(true);
         activity.findViewById(R.id.top_other_bucket).performClick();
         settle();
         assertEquals(View.VISIBLE, list(1).getVisibility());
         assertEquals(2, list(1).getAdapter().getItemCount());
-        screenshot("g2");
+        screenshot("album-list");
         list(1).getChildAt(0).performClick();
         settle();
         assertEquals("Travel", title());
@@ -163,7 +163,7 @@ public class GalleryActivityTest {
     }
 
     @Test
-    public void g3_tapOpensEditorOrToasts() throws Exception {
+    public void tapOpensEditorOrToasts() throws Exception {
         start(true);
         cell(list(0), 3, 1).performClick();
         settle();
@@ -176,7 +176,7 @@ public class GalleryActivityTest {
     }
 
     @Test
-    public void g3_photoOffMainStorageOpensThroughContentUri() throws Exception {
+    public void photoOffMainStorageOpensThroughContentUri() throws Exception {
         String card = java.nio.file.Files.createTempDirectory("card").toString();
         add(card + "/DCIM/m0", Color.GREEN, noon + 7200);
         start(true);
@@ -197,7 +197,7 @@ public class GalleryActivityTest {
     }
 
     @Test
-    public void g4_selectThenDeleteForGood() throws Exception {
+    public void selectThenDeleteForGood() throws Exception {
         start(true);
         View delete = layout.getChildAt(2);
         cell(list(0), 1, 0).performLongClick();
@@ -206,7 +206,7 @@ public class GalleryActivityTest {
         cell(list(0), 1, 1).performClick();
         cell(list(0), 1, 2).performClick();
         cell(list(0), 1, 2).performClick();
-        screenshot("g4");
+        screenshot("after-delete");
         delete.performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.back_dialog_confirm).performClick();
         settle();
@@ -218,7 +218,7 @@ public class GalleryActivityTest {
     }
 
     @Test
-    public void g5_shareSelected() throws Exception {
+    public void shareSelected() throws Exception {
         start(true);
         PhotoFragment f = host(GalleryLoader.getInstance(activity).getDefaultBucket());
         RecyclerView rows = f.getView().findViewById(R.id.list);
@@ -232,7 +232,7 @@ public class GalleryActivityTest {
     }
 
     @Test
-    public void g6_backStepsOut() throws Exception {
+    public void backStepsOut() throws Exception {
         start(true);
         cell(list(0), 1, 0).performLongClick();
         settle();
@@ -249,7 +249,7 @@ public class GalleryActivityTest {
     }
 
     @Test
-    public void g7_storageRefused() throws Exception {
+    public void storageRefused() throws Exception {
         start(false);
         assertEquals(10, shadowOf(activity).getLastRequestedPermission().requestCode);
         String[] storage = {Manifest.permission.WRITE_EXTERNAL_STORAGE};
@@ -268,13 +268,13 @@ public class GalleryActivityTest {
     }
 
     @Test
-    public void b4_fragmentShowsItsBucket() throws Exception {
+    public void fragmentShowsItsBucket() throws Exception {
         start(true);
         PhotoFragment f = host(GalleryLoader.getInstance(activity).getBuckets().get(0));
         RecyclerView rows = f.getView().findViewById(R.id.list);
         assertEquals(2, rows.getAdapter().getItemCount());
         assertEquals(1, ((RecyclerView) rows.getChildAt(1).findViewById(R.id.rv_photos)).getChildCount());
-        screenshot("b4");
+        screenshot("bucket-fragment");
     }
 
     @Test
