@@ -22,7 +22,7 @@ public class SurfaceLayout extends RelativeLayout {
     private int previewWidth = 0;
     private int previewHeight = 0;
     private int rotation = 0;
-    private boolean mirrored = false;
+    private boolean fullHeight = false;
     private SizeChangedListener sizeChangedListener;
 
     public SurfaceLayout(Context context) {
@@ -56,11 +56,11 @@ public class SurfaceLayout extends RelativeLayout {
     }
 
     /**
-     * The new rotation takes effect at once, reusing the last mirrored flag.
+     * The new rotation takes effect at once, reusing the last fullHeight flag.
      */
     public void setRotation(int degrees) {
         rotation = degrees;
-        applyLayout(mirrored);
+        applyLayout(fullHeight);
     }
 
     @Override
@@ -75,8 +75,8 @@ public class SurfaceLayout extends RelativeLayout {
      * Returns false and leaves the layout alone until both the preview and screen sizes are
      * non-zero. The flag is stored even then, so a later setRotation uses it.
      */
-    protected boolean applyLayout(boolean b) {
-        mirrored = b;
+    protected boolean applyLayout(boolean fullHeight) {
+        this.fullHeight = fullHeight;
         int vw = previewWidth, vh = previewHeight;
         if (vw == 0 || vh == 0) {
             return false;
@@ -99,7 +99,7 @@ public class SurfaceLayout extends RelativeLayout {
         // Only previews that are at most as wide as they are tall are fitted and reported to the
         // listener. Wider ones keep the raw w x h rect at the origin.
         if (w <= h) {
-            if (b) {
+            if (fullHeight) {
                 // Fills the full height with a 3:4 width, centred. For bh=1600 and bw=1080:
                 // bWidth=1200, so the rect runs from -60 to 1140.
                 int bWidth = bh * 3 / 4;
